@@ -1,0 +1,7 @@
+package org.fenreto.update.gui;
+
+/**
+ * Settings of the update window (cfg/org.fenreto.update.gui.UpdFrameSettings.json).
+ */
+public interface UpdFrameSettings {
+}

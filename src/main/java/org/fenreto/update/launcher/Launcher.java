@@ -1,0 +1,7 @@
+package org.fenreto.update.launcher;
+
+public class Launcher {
+    public static void main(final String[] args) {
+        SecondLevelLauncher.runMain(args);
+    }
+}

@@ -1,0 +1,7 @@
+package org.jalvirix.uio;
+
+/**
+ * A shown exception dialog.
+ */
+public interface ExceptionDialogInterface {
+}

@@ -1,0 +1,4 @@
+package org.jalvirix.updatesys.client;
+
+public class FileModifyException extends Exception {
+}

@@ -1,0 +1,4 @@
+package org.jalvirix.updatesys.client.events;
+
+public class UpdateClientEventSender {
+}

@@ -1,0 +1,6 @@
+package org.jalvirix.updatesys.client.jardelta;
+
+public interface UpdateNotifyInterface {
+
+    void onUpdatedJarDiff(String filename);
+}

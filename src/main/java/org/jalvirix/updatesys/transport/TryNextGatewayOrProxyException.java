@@ -1,0 +1,4 @@
+package org.jalvirix.updatesys.transport;
+
+public class TryNextGatewayOrProxyException extends Exception {
+}

@@ -1,0 +1,6 @@
+package org.jalvirix.updatesys.transport.exchange;
+
+public enum ErrorCode {
+    LOCKED,
+    FAILED
+}

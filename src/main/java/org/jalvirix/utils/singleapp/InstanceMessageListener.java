@@ -1,0 +1,5 @@
+package org.jalvirix.utils.singleapp;
+
+public interface InstanceMessageListener {
+    public void parseMessage(String[] message);
+}

@@ -1,0 +1,145 @@
+package org.jalvirix.updatesys.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
+import org.jalvirix.updatesys.client.install.BackupFileReader;
+import org.jalvirix.updatesys.client.install.BackupFileWriter;
+import org.jalvirix.updatesys.client.install.DeleteFileOrFolderV2;
+import org.jalvirix.updatesys.client.install.ReplaceExistingFileInstallAction;
+import org.jalvirix.updatesys.client.jardelta.JarDeltaMerge;
+import org.jalvirix.updatesys.transport.Pkg;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UpdateClientRulesTest {
+    @TempDir
+    File dir;
+
+    private UpdateClient client() throws Exception {
+        return new UpdateClient(new Setup() {
+            public String getPublicSignatureKey() {
+                return null;
+            }
+
+            public String[] getUpdateServers() {
+                return new String[] { "http://127.0.0.1:9" };
+            }
+
+            public String getWorkingDirectory() {
+                return dir.getAbsolutePath();
+            }
+
+            public String getApplicationIdentifier() {
+                return "app";
+            }
+
+            public String getUpdaterIdentifier() {
+                return "upd";
+            }
+
+            public int getMaxDownloadRetriesPerMirror() {
+                return 1;
+            }
+        }, new DefaultImplBuilder());
+    }
+
+    private File write(final String rel, final String text) throws Exception {
+        final File f = new File(dir, rel);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    @Test
+    void serverOptionsRemoveFilesOfAbsentExtensionsAndOtherPlatformsRevertibly() throws Exception {
+        final UpdateClient c = client();
+        write("ext/a.jar", "a");
+        write("ext2/b.jar", "b");
+        write("lib/native.so", "n");
+        write("lib/keep.txt", "k");
+        final String nowhere = "{\"windows\":\"FALSE\",\"linux\":\"FALSE\",\"mac\":\"FALSE\",\"bsd\":\"FALSE\"}";
+        final String[][] options = { { "ext", "{\"parentIDList\":[\"ext\"]}" }, { "ext2", "{\"parentIDList\":[\"ext2\"]}" }, { "lib/native.so", nowhere }, { "lib/keep.txt", "{}" } };
+        for (final String[] o : options) {
+            c.serverOptionsManager.getAll().put(o[0], o[1]);
+            c.serverOptionsManager.getNewEntries().put(o[0], o[1]);
+        }
+        c.getExtensionManager().requestInstallation("ext2");
+        c.getExtensionManager().runInstallation(c.serverOptionsManager, c.getPathBuilder().getBackupFile(c));
+        assertFalse(new File(dir, "ext/a.jar").exists());
+        assertFalse(new File(dir, "lib/native.so").exists());
+        assertTrue(new File(dir, "lib/keep.txt").exists());
+        assertTrue(new File(dir, "ext2/b.jar").exists());
+        // an unfinished installation is reverted at the next one, last action first
+        installEmptyPackage(c);
+        assertTrue(new File(dir, "ext/a.jar").exists());
+        assertTrue(new File(dir, "lib/native.so").exists());
+    }
+
+    private void installEmptyPackage(final UpdateClient c) throws Exception {
+        final Pkg pkg = new Pkg(c);
+        pkg.parseServerResponse("{\"responseStatus\":\"URL\",\"packageResponse\":{\"destRevision\":2}}".getBytes(StandardCharsets.UTF_8));
+        c.setUpdate(pkg);
+        c.runPackageInstallation(write("tmp/empty.awf", ""), true);
+    }
+
+    @Test
+    void jarDeltaMergeReplacesAddsAndRemovesEntries() throws Exception {
+        final File old = zip("old.jar", "META-INF/MANIFEST.MF", "m", "a", "1", "b", "2", "c", "3");
+        final File delta = zip("x.jar.updJarDiff", "b", "22", "d", "4", JarDeltaMerge.REMOVED, "c\n");
+        final File merged = new File(dir, "x.jar");
+        final List<String> changed = new ArrayList<String>();
+        final JarDeltaMerge m = new JarDeltaMerge(delta, old, merged, changed::add);
+        m.setLogUpdates(true);
+        m.mergeJarDelta();
+        assertEquals(List.of("b", "c", "d"), changed);
+        assertFalse(delta.exists());
+        try (ZipFile z = new ZipFile(merged)) {
+            final List<String> names = new ArrayList<String>();
+            z.stream().forEach(e -> names.add(e.getName()));
+            assertEquals(List.of("META-INF/MANIFEST.MF", "a", "b", "d"), names);
+            assertEquals("22", new String(z.getInputStream(z.getEntry("b")).readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private File zip(final String name, final String... namesAndTexts) throws Exception {
+        final File f = new File(dir, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return f;
+    }
+
+    @Test
+    void failedCleanupsAreRetriedBeforeTheNextInstall() throws Exception {
+        final UpdateClient c = client();
+        final File removed = write("old.txt.0.updRemoved", "x");
+        final File failed = c.getPathBuilder().getFailedCleanupsFile(c);
+        final BackupFileWriter w = new BackupFileWriter(failed, true);
+        w.write(new DeleteFileOrFolderV2("old.txt.0.updRemoved", "old.txt"));
+        w.write(new ReplaceExistingFileInstallAction("gone.bak", "gone.txt"));
+        w.close();
+        installEmptyPackage(c);
+        assertFalse(removed.exists());
+        final BackupFileReader r = new BackupFileReader(failed);
+        assertEquals(ReplaceExistingFileInstallAction.ID, r.read().getID());
+        assertNull(r.read());
+        r.close();
+    }
+}
