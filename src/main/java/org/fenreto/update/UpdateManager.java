@@ -3,6 +3,7 @@ package org.fenreto.update;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -28,7 +29,6 @@ import org.jalvirix.updatesys.transport.Pkg;
 import org.jalvirix.updatesys.transport.exchange.PackageResponse;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
 import org.jalvirix.utils.Application;
-import org.jalvirix.utils.Files;
 import org.jalvirix.utils.logging2.LogSource;
 
 /**
@@ -125,7 +125,7 @@ public class UpdateManager {
      */
     public void onSelfUpdateSuccessful() throws IOException {
         logger.info("Self update successful");
-        Files.deleteRecursiv(Application.getTempResource("update/self"));
+        org.jalvirix.utils.Files.deleteRecursiv(Application.getTempResource("update/self"));
     }
 
     public void installExtension(final String[] ids) {
@@ -244,6 +244,7 @@ public class UpdateManager {
     }
 
     private void runUpdate(final boolean installNow) {
+        gui.setCancelText(T.T.literally_cancel());
         client.setModuleProgress(new ModuleProgress());
         startPoll();
         String text;
@@ -256,7 +257,7 @@ public class UpdateManager {
             text = T.T.update_canceled();
         } catch (final Throwable e) {
             logger.log(e);
-            text = T.T.update_failed(e.toString());
+            text = T.T.update_failed(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
         } finally {
             gui.stopPoll();
         }
@@ -295,10 +296,10 @@ public class UpdateManager {
         final ArrayList<String> uninstall = new ArrayList<String>(client.getUpdate().getEirList());
         File awf = client.runPackageExtraction(client.runPackageDownload());
         if (!installNow) {
-            awf = java.nio.file.Files.move(awf.toPath(), Application.getTempResource("update/" + awf.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
+            awf = Files.move(awf.toPath(), Application.getTempResource("update/" + awf.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
         }
         final File infoFile = new File(awf.getAbsolutePath() + ".info");
-        java.nio.file.Files.writeString(infoFile.toPath(), JSonStorage.toString(new Info(awf.getName(), sourceRevision, response.getDestRevision(), install, uninstall, response)));
+        Files.writeString(infoFile.toPath(), JSonStorage.toString(new Info(awf.getName(), sourceRevision, response.getDestRevision(), install, uninstall, response)));
         if (!installNow) {
             return false;
         }
@@ -325,7 +326,7 @@ public class UpdateManager {
             public void run() {
                 final ModuleProgress mp = client.getModuleProgress();
                 final String t = getStepText(mp.getStepID());
-                if (t != null && !t.equals(text)) {
+                if (!t.equals(text)) {
                     gui.setText(text = t);
                 }
                 final double p = mp.isIndeterminated() ? -1 : Math.round(client.getModuleProgressValue());

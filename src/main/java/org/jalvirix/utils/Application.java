@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -25,7 +26,7 @@ public class Application {
      * Writes to the original stream and to every copy.
      */
     public static class PauseableOutputStream extends OutputStream {
-        private final OutputStream                               original;
+        private final OutputStream                       original;
         private final CopyOnWriteArrayList<OutputStream> copies = new CopyOnWriteArrayList<OutputStream>();
 
         public PauseableOutputStream(final OutputStream original) {
@@ -61,7 +62,6 @@ public class Application {
     public static final long                  JAVA16  = 16000000L;
     public static final PauseableOutputStream STD_OUT = new PauseableOutputStream(System.out);
     public static final PauseableOutputStream ERR_OUT = new PauseableOutputStream(System.err);
-    private static String                     APP_FOLDER;
     private static String                     ROOT;
 
     static {
@@ -69,8 +69,10 @@ public class Application {
         System.setErr(new PrintStream(ERR_OUT, true));
     }
 
+    /**
+     * The home does not depend on the application's folder name (see getRoot).
+     */
     public static void setApplication(final String folder) {
-        APP_FOLDER = folder;
     }
 
     /**
@@ -151,9 +153,6 @@ public class Application {
         for (final Map.Entry<Object, Object> e : new TreeMap<Object, Object>(System.getProperties()).entrySet()) {
             logger.info("SysProp: " + e.getKey() + ": " + e.getValue());
         }
-        for (final Map.Entry<String, String> e : new TreeMap<String, String>(System.getenv()).entrySet()) {
-            logger.info("SysEnv: " + e.getKey() + ": " + e.getValue());
-        }
     }
 
     /**
@@ -169,20 +168,24 @@ public class Application {
     }
 
     /**
-     * A URLClassLoader takes the url itself. Any other loader is handed to the static
+     * A URLClassLoader takes the url itself. Any other loader, and a URLClassLoader whose addURL
+     * is closed to reflection (java.net not opened), is handed to the static
      * addUrlToClassPath(URL, ClassLoader) of the class that the system property
      * classloader_00000000 names.
      */
     public static void addUrlToClassPath(final URL url, final ClassLoader cl) {
         try {
             if (cl instanceof URLClassLoader) {
-                final Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-                addURL.setAccessible(true);
-                addURL.invoke(cl, url);
-            } else {
-                final Class<?> extension = Class.forName(System.getProperty("classloader_00000000"), true, Application.class.getClassLoader());
-                extension.getMethod("addUrlToClassPath", URL.class, ClassLoader.class).invoke(null, url, cl);
+                try {
+                    final Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+                    addURL.setAccessible(true);
+                    addURL.invoke(cl, url);
+                    return;
+                } catch (final InaccessibleObjectException e) {
+                }
             }
+            final Class<?> extension = Class.forName(System.getProperty("classloader_00000000"), true, Application.class.getClassLoader());
+            extension.getMethod("addUrlToClassPath", URL.class, ClassLoader.class).invoke(null, url, cl);
         } catch (final Exception e) {
             throw new WTFException(e);
         }

@@ -13,9 +13,6 @@ public class Exceptions {
             if (type.isInstance(e)) {
                 return type.cast(e);
             }
-            if (e.getCause() == e) {
-                break;
-            }
             e = e.getCause();
         }
         return null;

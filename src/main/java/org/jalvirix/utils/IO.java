@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 
 /**
- * File helpers. Every error goes to the handler set by setErrorHandler and is then thrown on.
+ * File helpers. Every error (but reading a missing file) goes to the handler set by setErrorHandler and is then thrown on.
  */
 public class IO {
     private static volatile IOErrorHandler ERROR_HANDLER;
@@ -25,7 +25,10 @@ public class IO {
             is = new FileInputStream(file);
             return is.readAllBytes();
         } catch (final IOException e) {
-            onReadError(e, is);
+            // A file that does not exist yet is no read error: callers such as readRevision expect it.
+            if (file.exists()) {
+                onReadError(e, is);
+            }
             throw e;
         } finally {
             if (is != null) {

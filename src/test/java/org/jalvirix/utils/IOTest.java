@@ -37,7 +37,9 @@ public class IOTest {
             final File blocked = new File(new File(dir, "file"), "x");
             IO.writeStringToFile(new File(dir, "file"), "abc");
             assertEquals("abc", IO.readFileToTrimmedString(new File(dir, "file")));
+            // a file that does not exist yet is thrown on without being reported; a folder is a read error
             assertThrows(IOException.class, () -> IO.readFileToString(missing));
+            assertThrows(IOException.class, () -> IO.readFileToString(dir));
             assertThrows(IOException.class, () -> IO.readURLToString(missing.toURI().toURL()));
             assertThrows(IOException.class, () -> IO.writeStringToFile(blocked, "12"));
             assertThrows(IOException.class, () -> IO.secureWrite(blocked, new byte[3]));

@@ -13,7 +13,7 @@ import net.miginfocom.swing.MigLayout;
 public class GuiCorePanelImpl extends JPanel {
 
     private final JLabel       icon     = new JLabel();
-    private final JLabel       text     = new JLabel();
+    private final JLabel       text     = new JLabel(" ");
     private final JProgressBar bar      = new JProgressBar(0, 1000);
     private double             progress;
 

@@ -17,6 +17,10 @@ public class T {
         return tr("installframe_frametitle", "FenreTo Updater");
     }
 
+    public String literally_cancel() {
+        return tr("literally_cancel", "Cancel");
+    }
+
     public String literally_close() {
         return tr("literally_close", "Close");
     }

@@ -106,7 +106,7 @@ public final class Homes {
          * Waits until the output holds text.
          */
         public Child await(final String text) throws InterruptedException {
-            for (int i = 0; i < 1200 && out.indexOf(text) < 0; i++) {
+            for (int i = 0; i < 600 && out.indexOf(text) < 0; i++) {
                 Thread.sleep(100);
             }
             assertTrue(out.indexOf(text) >= 0, "no \"" + text + "\" in:\n" + out);

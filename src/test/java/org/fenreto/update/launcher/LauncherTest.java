@@ -219,8 +219,9 @@ public class LauncherTest {
             }
             final Child c = Homes.java(home, Arrays.asList("-cp", System.getProperty("java.class.path"), Launcher.class.getName()), "-forceupdate", marker);
             assertEquals(0, c.exit());
-            c.await("FenreTo started");
             assertEquals("3", Homes.rev(home));
+            assertFalse(c.out.toString().contains("FenreTo started"));
+            assertTrue(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(marker)));
         } finally {
             ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(marker)).forEach(ProcessHandle::destroy);
             server.stop();

@@ -32,11 +32,18 @@ public class HTTPConnection {
         con.setReadTimeout(30000);
         if (proxy.user != null && proxy.type == HTTPProxy.TYPE.HTTP) {
             if (proxy.isPreferNativeImplementation()) {
-                // the JDK negotiates the scheme the proxy offers (NTLM, Digest, Basic)
+                // the JDK negotiates the scheme the proxy offers (NTLM, Digest, Basic); asked again,
+                // the credentials failed and the 407 stays
                 con.setAuthenticator(new Authenticator() {
+                    private boolean asked;
+
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.user, String.valueOf(proxy.pass).toCharArray()) : null;
+                        if (asked || getRequestorType() != RequestorType.PROXY) {
+                            return null;
+                        }
+                        asked = true;
+                        return new PasswordAuthentication(proxy.user, String.valueOf(proxy.pass).toCharArray());
                     }
                 });
             } else {

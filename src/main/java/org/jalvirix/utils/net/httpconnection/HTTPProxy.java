@@ -29,7 +29,7 @@ public class HTTPProxy {
     final int                     port;
     final String                  user;
     final String                  pass;
-    private volatile boolean      preferNativeImplementation;
+    private boolean               preferNativeImplementation;
 
     public HTTPProxy(final TYPE type, final String host, final int port, final String user, final String pass) {
         this.type = type;

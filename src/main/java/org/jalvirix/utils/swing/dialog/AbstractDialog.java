@@ -13,7 +13,10 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.jalvirix.console.AbstractConsole;
+import org.jalvirix.console.ConsoleDialog;
 import org.jalvirix.uio.UIOManager;
+import org.jalvirix.utils.Application;
 import org.jalvirix.utils.locale._AWU;
 import org.jalvirix.utils.swing.EDTRunner;
 
@@ -33,17 +36,19 @@ public abstract class AbstractDialog {
         defaultRoot = root;
     }
 
-    private final int     flags;
-    private String        title;
-    private final Icon    icon;
-    private final String  okText;
-    private final String  cancelText;
+    private final int        flags;
+    private String           title;
+    protected final String   message;
+    private final Icon       icon;
+    private final String     okText;
+    private final String     cancelText;
     private volatile boolean closed = true;
     private volatile boolean canceled;
 
-    protected AbstractDialog(final int flags, final String title, final Icon icon, final String okText, final String cancelText) {
+    protected AbstractDialog(final int flags, final String title, final String message, final Icon icon, final String okText, final String cancelText) {
         this.flags = flags;
         this.title = title;
+        this.message = message;
         this.icon = icon;
         this.okText = okText == null ? _AWU.T.ABSTRACTDIALOG_BUTTON_OK() : okText;
         this.cancelText = cancelText == null ? _AWU.T.ABSTRACTDIALOG_BUTTON_CANCEL() : cancelText;
@@ -59,7 +64,32 @@ public abstract class AbstractDialog {
 
     protected abstract JComponent layoutDialogContent();
 
+    protected String getConsoleText() {
+        return message;
+    }
+
+    /**
+     * Without a display the dialog runs on the console.
+     */
     public void displayDialog() {
+        if (Application.isHeadless()) {
+            synchronized (AbstractConsole.LOCK) {
+                final ConsoleDialog cd = new ConsoleDialog(title);
+                cd.start();
+                try {
+                    cd.printLines(getConsoleText());
+                    cd.waitYesOrNo(flags, okText, cancelText);
+                    closed = false;
+                } catch (final DialogCanceledException e) {
+                    closed = false;
+                    canceled = true;
+                } catch (final DialogClosedException e) {
+                } finally {
+                    cd.end();
+                }
+            }
+            return;
+        }
         Dialog.getInstance().initLaf();
         new EDTRunner() {
 

@@ -10,11 +10,8 @@ import org.jalvirix.uio.ConfirmDialogInterface;
  */
 public class ConfirmDialog extends AbstractDialog implements ConfirmDialogInterface {
 
-    private final String message;
-
     public ConfirmDialog(final int flags, final String title, final String message, final Icon icon, final String yes, final String no) {
-        super(flags, title, icon, yes, no);
-        this.message = message;
+        super(flags, title, message, icon, yes, no);
     }
 
     @Override

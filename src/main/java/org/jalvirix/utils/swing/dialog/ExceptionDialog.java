@@ -20,14 +20,12 @@ import org.jalvirix.utils.locale._AWU;
  */
 public class ExceptionDialog extends AbstractDialog implements ExceptionDialogInterface {
 
-    private final String    message;
     private final Throwable exception;
     private String          more;
     private boolean         expanded;
 
     public ExceptionDialog(final int flags, final String title, final String message, final Throwable exception, final String okText, final String cancelText) {
-        super(flags, title, AWUTheme.I().getIcon("dialog/error", 32), okText, cancelText);
-        this.message = message;
+        super(flags, title, message, AWUTheme.I().getIcon("dialog/error", 32), okText, cancelText);
         this.exception = exception;
     }
 
@@ -39,11 +37,20 @@ public class ExceptionDialog extends AbstractDialog implements ExceptionDialogIn
         this.expanded = expanded;
     }
 
+    private String getDetails() {
+        return Exceptions.getStackTrace(exception) + (more == null ? "" : "\r\n" + more);
+    }
+
+    @Override
+    protected String getConsoleText() {
+        return message + "\r\n" + getDetails();
+    }
+
     @Override
     protected JComponent layoutDialogContent() {
         final JPanel panel = new JPanel(new BorderLayout(5, 5));
         panel.add(Dialog.createTextArea(message), BorderLayout.NORTH);
-        final JTextArea details = new JTextArea(Exceptions.getStackTrace(exception) + (more == null ? "" : "\r\n" + more));
+        final JTextArea details = new JTextArea(getDetails());
         details.setEditable(false);
         final JScrollPane scroll = new JScrollPane(details);
         scroll.setPreferredSize(new Dimension(600, 300));

@@ -19,7 +19,6 @@ import org.jalvirix.utils.net.httpconnection.HTTPProxy;
  */
 public class ProxyDialog extends AbstractDialog {
 
-    private final String                       message;
     private final JComboBox<HTTPProxy.TYPE>    type     = new JComboBox<HTTPProxy.TYPE>(HTTPProxy.TYPE.values());
     private final JTextField                   host     = new JTextField(20);
     private final JTextField                   port     = new JTextField(5);
@@ -28,8 +27,7 @@ public class ProxyDialog extends AbstractDialog {
     private boolean                            authRequired;
 
     public ProxyDialog(final HTTPProxy used, final String message) {
-        super(0, _AWU.T.proxydialog_title(), AWUTheme.I().getIcon("dialog/proxy", 32), null, null);
-        this.message = message;
+        super(0, _AWU.T.proxydialog_title(), message, AWUTheme.I().getIcon("dialog/proxy", 32), null, null);
         type.setSelectedItem(HTTPProxy.TYPE.HTTP);
         if (used != null && used.getHost() != null) {
             host.setText(used.getHost());

@@ -137,10 +137,10 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
                     final HTTPProxy p = HTTPProxy.getHTTPProxy(ps);
 
                     if (p != null) {
-                        logger.info("Restore Custom Proxy(" + index + "|" + size + "): " + JSonStorage.serializeToJson(ps));
+                        this.logger.info("Restore Custom Proxy(" + index + "|" + size + "): " + JSonStorage.serializeToJson(ps));
                         customProxies.add(p);
                     } else {
-                        logger.info("Failed Custom Proxy(" + index + "|" + size + "): " + JSonStorage.serializeToJson(ps));
+                        this.logger.info("Failed Custom Proxy(" + index + "|" + size + "): " + JSonStorage.serializeToJson(ps));
                     }
                 }
             }

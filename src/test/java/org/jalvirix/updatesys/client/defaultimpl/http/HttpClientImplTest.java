@@ -3,7 +3,6 @@ package org.jalvirix.updatesys.client.defaultimpl.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Random;
 
 import org.jalvirix.updatesys.client.http.ProxySelectorInterface;
-import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.updatesys.transport.UpdateServerOfflineException;
 import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.logging2.extmanager.LoggerFactory;
@@ -128,13 +126,11 @@ class HttpClientImplTest {
 
     @Test
     void errorsMapToOfflineOrServerException() throws Exception {
-        final TransportException offline = assertThrows(NoConnectionException.class, () -> client.get(new URL("http://127.0.0.1:" + deadPort() + "/pkg")));
-        assertTrue(sel.log.contains("noConnection"), sel.log + " " + offline);
-        sel.log.clear();
+        assertThrows(NoConnectionException.class, () -> client.get(new URL("http://127.0.0.1:" + deadPort() + "/pkg")));
         assertThrows(UpdateServerOfflineException.class, () -> client.get(new URL(url("/503"))));
-        assertEquals("[]", sel.log.toString());
         assertThrows(ServerException.class, () -> client.download(new URL(url("/jcgi")), file, null));
-        assertEquals("[success NONE]", sel.log.toString());
+        // an HTTP answer shows the proxy (here: none) works
+        assertEquals("[noConnection, success NONE, success NONE]", sel.log.toString());
     }
 
     @Test

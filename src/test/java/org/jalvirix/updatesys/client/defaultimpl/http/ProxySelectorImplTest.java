@@ -75,6 +75,7 @@ class ProxySelectorImplTest {
             ps.onSuccess(a, HTTPProxy.NONE);
             assertNull(ps.onNoConnection(ps.getProxies(a), a));
         } finally {
+            JsonConfig.create("cfg/ProxySelector", ProxySelectorSettings.class).setProxies(null);
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }

@@ -1,0 +1,61 @@
+package org.fenreto.update.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Window;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+
+import org.fenreto.update.Ui;
+import org.fenreto.update.UpdateManager;
+import org.fenreto.update.locale.T;
+import org.fenreto.updatev2.UpdateSettings;
+import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.utils.Application;
+import org.junit.jupiter.api.Test;
+
+class UpdateWindowTest {
+
+    @Test
+    void windowShowsTheRunCancelsItAndRemembersItsPlace() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            final File cfg = Application.getResource("cfg/windowtest.json");
+            cfg.getParentFile().mkdirs();
+            Files.writeString(cfg.toPath(), "{\"updateServers\":[\"http://127.0.0.1:" + silent.getLocalPort() + "\"]}");
+            final UpdateManager manager = new UpdateManager(JsonConfig.create("cfg/windowtest", UpdateSettings.class), false);
+            manager.setGuiVisible(true, true);
+            manager.runUpdateCheck(true);
+            final Window w = Ui.window(T.T.installframe_frametitle());
+            Ui.await(() -> Ui.find(w, JLabel.class, T.T.update_checking()));
+            assertNotNull(Ui.find(w, JProgressBar.class, null));
+            EventQueue.invokeAndWait(() -> w.setLocation(61, 43));
+            final JButton button = Ui.find(w, JButton.class, null);
+            assertTrue(button.isVisible());
+            Ui.click(w, button.getText());
+            Ui.await(() -> w.isShowing() ? null : w);
+            // The canceled check gives up within the connection's read timeout (30 s).
+            assertTimeoutPreemptively(Duration.ofSeconds(60), manager::waitForUpdate);
+
+            manager.setGuiVisible(true, true);
+            final Window again = Ui.window(T.T.installframe_frametitle());
+            assertEquals(new Point(61, 43), again.getLocation());
+            Ui.close(again);
+            Ui.await(() -> again.isShowing() ? null : again);
+        }
+    }
+}

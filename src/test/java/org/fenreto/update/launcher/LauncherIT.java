@@ -1,0 +1,84 @@
+package org.fenreto.update.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.fenreto.update.launcher.Homes.Child;
+import org.junit.jupiter.api.Test;
+
+import updateserver.UpdateServer;
+
+/**
+ * The jobs that need the built FenreTo.jar, started with java -jar in a prepared home.
+ */
+public class LauncherIT {
+    private static final File JAR = new File(System.getProperty("fenreto.jar", new File(Homes.ROOT, "target/FenreTo.jar").getPath()));
+
+    private static File home(final String name, final String... jarNames) throws Exception {
+        final File home = Homes.home(name);
+        for (final String jar : jarNames) {
+            Files.copy(JAR.toPath(), new File(home, jar).toPath());
+        }
+        return home;
+    }
+
+    private static Child jar(final File home, final String jar, final String... args) throws Exception {
+        return Homes.java(home, Arrays.asList("-Djava.awt.headless=true", "-Dsysout=logs/out.txt", "-jar", jar), args);
+    }
+
+    @Test
+    public void headlessRunUpdatesBeforeLaunch() throws Exception {
+        final File home = home("it-p3", "FenreTo.jar");
+        final UpdateServer server = Homes.server(home);
+        try {
+            final Child c = jar(home, "FenreTo.jar", "-forceupdate").await("FenreTo started");
+            assertEquals("2", Homes.rev(home));
+            assertTrue(new File(home, "bin/run.sh").canExecute());
+            assertTrue(c.out.indexOf("Update Progress: ") < c.out.indexOf("FenreTo started"));
+            c.kill();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void otherJarNameStartsForcedUpdateThatReplacesUpdaterJars() throws Exception {
+        final File home = home("it-p10", "FenreTo.jar", "Updater.jar");
+        Files.writeString(new File(home, "jdupdate.jar").toPath(), "old");
+        final UpdateServer server = Homes.server(home);
+        try {
+            assertEquals(0, jar(home, "Updater.jar").exit());
+            final File pid = new File(home, "FenreTo.pid");
+            for (int i = 0; i < 600 && !pid.exists(); i++) {
+                Thread.sleep(100);
+            }
+            ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).ifPresent(ProcessHandle::destroy);
+            assertEquals("2", Homes.rev(home));
+            assertEquals(JAR.length(), new File(home, "jdupdate.jar").length());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void startWritesPidCopiesOutputAndExtendsClassPath() throws Exception {
+        final File home = home("it-p16", "FenreTo.jar");
+        Files.writeString(new File(home, "classpath").toPath(), "libs/demo.jar\nlibs/missing.jar\n");
+        final UpdateServer server = Homes.server(home);
+        try {
+            final Child c = jar(home, "FenreTo.jar").await("FenreTo started");
+            assertEquals(Long.toString(c.process.pid()), Files.readString(new File(home, "FenreTo.pid").toPath()).trim());
+            assertTrue(Files.readString(new File(home, "logs/out.txt").toPath()).contains("FenreTo started"));
+            c.process.destroy();
+            c.exit();
+            assertFalse(new File(home, "FenreTo.pid").exists());
+        } finally {
+            server.stop();
+        }
+    }
+}
