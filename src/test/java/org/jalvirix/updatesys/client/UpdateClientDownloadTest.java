@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
 import org.jalvirix.updatesys.transport.Pkg;
 import org.jalvirix.utils.Hash;
 import org.junit.jupiter.api.AfterEach;
@@ -43,31 +42,7 @@ class UpdateClientDownloadTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        client = new UpdateClient(new Setup() {
-            public String getPublicSignatureKey() {
-                return null;
-            }
-
-            public String[] getUpdateServers() {
-                return new String[] { mirror("") };
-            }
-
-            public String getWorkingDirectory() {
-                return dir.getAbsolutePath();
-            }
-
-            public String getApplicationIdentifier() {
-                return "app";
-            }
-
-            public String getUpdaterIdentifier() {
-                return "upd";
-            }
-
-            public int getMaxDownloadRetriesPerMirror() {
-                return 2;
-            }
-        }, new DefaultImplBuilder());
+        client = TestClients.client(null, dir.getAbsolutePath(), "app", 2, mirror(""));
     }
 
     @AfterEach

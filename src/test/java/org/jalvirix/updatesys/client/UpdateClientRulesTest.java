@@ -15,7 +15,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
 import org.jalvirix.updatesys.client.install.BackupFileReader;
 import org.jalvirix.updatesys.client.install.BackupFileWriter;
 import org.jalvirix.updatesys.client.install.DeleteFileOrFolderV2;
@@ -30,31 +29,7 @@ class UpdateClientRulesTest {
     File dir;
 
     private UpdateClient client() throws Exception {
-        return new UpdateClient(new Setup() {
-            public String getPublicSignatureKey() {
-                return null;
-            }
-
-            public String[] getUpdateServers() {
-                return new String[] { "http://127.0.0.1:9" };
-            }
-
-            public String getWorkingDirectory() {
-                return dir.getAbsolutePath();
-            }
-
-            public String getApplicationIdentifier() {
-                return "app";
-            }
-
-            public String getUpdaterIdentifier() {
-                return "upd";
-            }
-
-            public int getMaxDownloadRetriesPerMirror() {
-                return 1;
-            }
-        }, new DefaultImplBuilder());
+        return TestClients.client(null, dir.getAbsolutePath(), "app", 1, "http://127.0.0.1:9");
     }
 
     private File write(final String rel, final String text) throws Exception {

@@ -29,7 +29,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.fenreto.update.awf.AWFArchive;
-import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
 import org.jalvirix.updatesys.transport.exchange.JarSignature;
 import org.jalvirix.updatesys.transport.exchange.ResponseStatus;
 import org.jalvirix.utils.crypto.SignatureViolationException;
@@ -101,31 +100,7 @@ class UpdateRunTest {
         final String dir = tmp.resolve("inst" + count).toString();
         final String app = tmp.getFileName() + "_" + count++;
         final String key = server.getPublicKey();
-        return new UpdateClient(new Setup() {
-            public String getPublicSignatureKey() {
-                return key;
-            }
-
-            public String[] getUpdateServers() {
-                return servers.length > 0 ? servers : new String[] { "http://127.0.0.1:" + port };
-            }
-
-            public String getWorkingDirectory() {
-                return dir;
-            }
-
-            public String getApplicationIdentifier() {
-                return app;
-            }
-
-            public String getUpdaterIdentifier() {
-                return "updater";
-            }
-
-            public int getMaxDownloadRetriesPerMirror() {
-                return 2;
-            }
-        }, new DefaultImplBuilder());
+        return TestClients.client(key, dir, app, 2, servers.length > 0 ? servers : new String[] { "http://127.0.0.1:" + port });
     }
 
     /** check, wait, download, extract; returns the .awf */
