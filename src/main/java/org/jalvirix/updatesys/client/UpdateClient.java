@@ -926,7 +926,7 @@ public class UpdateClient {
             while (it.hasNext()) {
                 final DownloadMirror ret = it.next();
                 random -= Math.max(ret.getPriority(), 0);
-                if (random <= 0) {
+                if (random < 0 || total == 0) {
                     it.remove();
                     try {
                         final byte[] bytes = httpClient.get(new URL(ret.getUrl()));
@@ -1103,14 +1103,15 @@ public class UpdateClient {
         for (final DownloadMirror m : urlsList) {
             total += Math.max(m.getPriority(), 0);
         }
-        // random is below the sum, so the running subtraction reaches 0 or less by the last mirror
-        // at the latest. With all priorities at 0, the first mirror is taken.
+        // random is below the sum, so the running subtraction falls below 0 within the mirror whose
+        // share holds it: each mirror's share is its priority. With all priorities at 0, the first
+        // mirror is taken.
         int random = (int) (Math.random() * total);
         Iterator<DownloadMirror> it = urlsList.iterator();
         while (it.hasNext()) {
             final DownloadMirror ret = it.next();
             random -= Math.max(ret.getPriority(), 0);
-            if (random <= 0) {
+            if (random < 0 || total == 0) {
                 it.remove();
                 lastUsedDownloadMirror = ret;
                 return ret;

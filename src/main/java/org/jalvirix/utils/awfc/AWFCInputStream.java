@@ -22,11 +22,14 @@ public class AWFCInputStream extends InputStream {
     }
 
     /**
-     * Skips what is left of the current entry; null at the end of the archive.
+     * Reads past what is left of the current entry (EOFException if the archive ends in it); null
+     * at the end of the archive.
      */
     public AWFCEntry getNextEntry() throws IOException {
-        in.skipNBytes(remaining);
-        remaining = 0;
+        final byte[] skip = new byte[8192];
+        while (remaining > 0) {
+            read(skip, 0, skip.length);
+        }
         final int first = in.read();
         if (first < 0) {
             return null;

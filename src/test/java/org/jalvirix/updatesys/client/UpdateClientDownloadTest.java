@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -35,6 +36,7 @@ class UpdateClientDownloadTest {
     HttpServer          server;
     final List<String>  requests = new ArrayList<String>();
     volatile boolean    allBad;
+    int                 priority = 1;
     UpdateClient        client;
 
     @BeforeEach
@@ -73,7 +75,7 @@ class UpdateClientDownloadTest {
     Pkg pkg(final String... mirrors) {
         final StringBuilder urls = new StringBuilder();
         for (final String m : mirrors) {
-            urls.append(urls.length() == 0 ? "" : ",").append("{\"url\":\"" + mirror(m) + "\",\"priority\":1}");
+            urls.append(urls.length() == 0 ? "" : ",").append("{\"url\":\"" + mirror(m) + "\",\"priority\":" + priority + "}");
         }
         final Pkg pkg = new Pkg(client);
         pkg.parseServerResponse(("{\"responseStatus\":\"URL\",\"packageResponse\":{\"destRevision\":1,\"size\":" + DATA.length + ",\"hash\":\"" + Hash.getBytesHash(DATA, "SHA-256") + "\",\"urls\":[" + urls + "]}}").getBytes(StandardCharsets.UTF_8));
@@ -91,6 +93,22 @@ class UpdateClientDownloadTest {
         final File file = client.runPackageDownload();
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals("[/good bytes=30000-, /good null]", requests.toString());
+    }
+
+    @Test
+    void mirrorsAreDrawnByPriority() throws Exception {
+        // priorities 1:1: each mirror is drawn first some of the time
+        for (int i = 0; i < 40; i++) {
+            pkg("/a", "/b");
+            client.runPackageDownload().delete();
+        }
+        assertTrue(requests.contains("/a null") && requests.contains("/b null"));
+        // all priorities 0: the first
+        requests.clear();
+        priority = 0;
+        pkg("/a", "/b");
+        client.runPackageDownload();
+        assertEquals("[/a null]", requests.toString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -186,6 +188,17 @@ class UpdateRunTest {
     }
 
     @Test
+    void cutArchiveIsRefusedAndDeleted() throws Exception {
+        start(false);
+        rev(1, "a.txt", "a", "dir/b.txt", "b");
+        final File awf = fetch(client());
+        final byte[] whole = Files.readAllBytes(awf.toPath());
+        Files.write(awf.toPath(), Arrays.copyOf(whole, whole.length - 1));
+        assertThrows(EOFException.class, new AWFArchive(awf)::list);
+        assertFalse(awf.exists());
+    }
+
+    @Test
     void installBringsNewestTreeWithJarDeltaAndRemoval() throws Exception {
         start(false);
         standardRevisions();
@@ -235,6 +248,11 @@ class UpdateRunTest {
         verifyJar(rebuilt, signature, keys);
         write(rebuilt, jar("a", "1", "b", "3"));
         assertThrows(SignatureViolationException.class, () -> verifyJar(rebuilt, signature, keys));
+        // a name and its content are kept apart
+        write(signed, jar("a/1.txt", "one"));
+        final String moved = new String(new JarSignature(signed, 3, "libs/x.jar").create(keys.getPrivate()), StandardCharsets.UTF_8);
+        write(rebuilt, jar("a/1.tx", "tone"));
+        assertThrows(SignatureViolationException.class, () -> verifyJar(rebuilt, moved, keys));
     }
 
     private static void verifyJar(final File jar, final String signature, final KeyPair keys) throws SignatureViolationException {

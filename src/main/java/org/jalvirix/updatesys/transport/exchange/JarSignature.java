@@ -3,6 +3,7 @@ package org.jalvirix.updatesys.transport.exchange;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -28,7 +29,8 @@ public class JarSignature extends UpdateSignature {
 
     @Override
     public byte[] getSHA256() throws IOException {
-        try (JarFile jarFile = new JarFile(jar)) {
+        final JarFile jarFile = new JarFile(jar);
+        try {
             final TreeMap<String, JarEntry> entries = new TreeMap<String, JarEntry>();
             for (final JarEntry e : Collections.list(jarFile.entries())) {
                 if (!e.isDirectory()) {
@@ -37,14 +39,23 @@ public class JarSignature extends UpdateSignature {
             }
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
             for (final Map.Entry<String, JarEntry> e : entries.entrySet()) {
-                md.update(e.getKey().getBytes(StandardCharsets.UTF_8));
-                try (InputStream is = jarFile.getInputStream(e.getValue())) {
-                    md.update(is.readAllBytes());
+                final byte[] name = e.getKey().getBytes(StandardCharsets.UTF_8);
+                final InputStream is = jarFile.getInputStream(e.getValue());
+                try {
+                    final byte[] content = is.readAllBytes();
+                    // the lengths first, so that no bytes can move between a name and a content
+                    md.update(ByteBuffer.allocate(8).putInt(name.length).putInt(content.length).array());
+                    md.update(name);
+                    md.update(content);
+                } finally {
+                    is.close();
                 }
             }
             return md.digest();
         } catch (final NoSuchAlgorithmException e) {
             throw new IOException(e);
+        } finally {
+            jarFile.close();
         }
     }
 }
