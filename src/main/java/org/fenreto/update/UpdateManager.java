@@ -146,15 +146,16 @@ public class UpdateManager {
     }
 
     /**
-     * Stops the running update and hides the window.
+     * Hides the window, which stores its position before the end of the run can end the program,
+     * and stops the running update.
      */
     public void onCanceledByUser() {
+        setGuiVisible(false, false);
         final Thread thread = updateThread;
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
             client.cancel();
         }
-        setGuiVisible(false, false);
     }
 
     /**

@@ -1,11 +1,13 @@
 package org.fenreto.updatev2;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.jalvirix.app.launcher.parameterparser.ParameterParser;
 import org.jalvirix.shutdown.ShutdownController;
+import org.jalvirix.utils.Application;
 import org.jalvirix.utils.os.CrossSystem;
 import org.jalvirix.utils.processes.ProcessBuilderFactory;
 
@@ -39,7 +41,13 @@ public class RestartController {
         if (!restartEnabled) {
             return;
         }
-        final List<String> cmd = new ArrayList<String>(Arrays.asList(CrossSystem.getJavaBinary(), "-cp", System.getProperty("java.class.path"), "org.fenreto.update.launcher.Launcher"));
+        // started as this program was: its JVM options, the home's FenreTo.jar (whose agent can
+        // extend the class path), its arguments
+        final List<String> cmd = new ArrayList<String>();
+        cmd.add(CrossSystem.getJavaBinary());
+        cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        cmd.add("-jar");
+        cmd.add(Application.getResource("FenreTo.jar").getAbsolutePath());
         cmd.addAll(Arrays.asList(args));
         ShutdownController.getInstance().addShutdownEvent(new Runnable() {
             @Override

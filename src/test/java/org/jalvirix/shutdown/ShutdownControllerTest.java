@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 public class ShutdownControllerTest {
     @Test
-    public void eventsRunOnceAndOnlyForcedRequestsEndTheJvm() {
+    public void eventsRunOnceAndAnUnforcedRequestLeavesTheJvmRunning() {
         final AtomicInteger runs = new AtomicInteger();
         ShutdownController.getInstance().addShutdownEvent(runs::incrementAndGet);
         ShutdownController.getInstance().requestShutdown(new SmartRlyExitRequest());

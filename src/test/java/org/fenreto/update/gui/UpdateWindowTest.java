@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
@@ -23,9 +24,12 @@ import javax.swing.JProgressBar;
 import org.fenreto.update.Ui;
 import org.fenreto.update.UpdateManager;
 import org.fenreto.update.locale.T;
+import org.fenreto.updatev2.UpdateCallbackInterface;
+import org.fenreto.updatev2.UpdateController;
 import org.fenreto.updatev2.UpdateSettings;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.utils.Application;
+import org.jalvirix.utils.swing.locator.Locator;
 import org.junit.jupiter.api.Test;
 
 class UpdateWindowTest {
@@ -38,6 +42,34 @@ class UpdateWindowTest {
             cfg.getParentFile().mkdirs();
             Files.writeString(cfg.toPath(), "{\"updateServers\":[\"http://127.0.0.1:" + silent.getLocalPort() + "\"]}");
             final UpdateManager manager = new UpdateManager(JsonConfig.create("cfg/windowtest", UpdateSettings.class), false);
+            // the window's place is stored while the run still works, before Cancel ends it
+            final Thread[] runAtClose = new Thread[1];
+            manager.setHandler(new UpdateCallbackInterface() {
+                public void updateGuiIcon(final ImageIcon icon) {
+                }
+
+                public void updateGuiText(final String text) {
+                }
+
+                public void updateGuiProgress(final double progress) {
+                }
+
+                public Locator getGuiLocator() {
+                    return new Locator() {
+                        public Point getLocationOnScreen(final Window window) {
+                            return window.getLocation();
+                        }
+
+                        public void onClose(final Window window) {
+                            for (final Thread t : Thread.getAllStackTraces().keySet()) {
+                                if (t.getName().equals("UpdateManager") && !t.isInterrupted()) {
+                                    runAtClose[0] = t;
+                                }
+                            }
+                        }
+                    };
+                }
+            });
             manager.setGuiVisible(true, true);
             manager.runUpdateCheck(true);
             final Window w = Ui.window(T.T.installframe_frametitle());
@@ -50,7 +82,9 @@ class UpdateWindowTest {
             Ui.await(() -> w.isShowing() ? null : w);
             // The canceled check gives up within the connection's read timeout (30 s).
             assertTimeoutPreemptively(Duration.ofSeconds(60), manager::waitForUpdate);
+            assertNotNull(runAtClose[0]);
 
+            manager.setHandler(UpdateController.getInstance());
             manager.setGuiVisible(true, true);
             final Window again = Ui.window(T.T.installframe_frametitle());
             assertEquals(new Point(61, 43), again.getLocation());

@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.fenreto.update.launcher.Homes.Child;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import updateserver.UpdateServer;
@@ -78,6 +83,37 @@ public class LauncherIT {
             c.exit();
             assertFalse(new File(home, "FenreTo.pid").exists());
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void changedLookAndFeelFileRestartsTheJarAsStarted() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        final File home = home("it-p18", "FenreTo.jar");
+        Files.writeString(new File(home, "classpath").toPath(), "libs/demo.jar\n");
+        final UpdateServer server = Homes.server(home);
+        final String marker = "-restarttest" + System.nanoTime();
+        try {
+            final File data = new File(home.getPath() + "-server/revisions");
+            Homes.copy(new File(data, "2").toPath(), new File(data, "3").toPath());
+            new File(data, "3/libs/laf").mkdirs();
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "3/libs/laf/look.jar")))) {
+                zip.putNextEntry(new ZipEntry("look.txt"));
+            }
+            final Child c = Homes.java(home, Arrays.asList("-Dsysout=logs/out.txt", "-jar", "FenreTo.jar"), "-forceupdate", marker);
+            assertEquals(0, c.exit());
+            assertEquals("3", Homes.rev(home));
+            assertFalse(c.out.toString().contains("FenreTo started"));
+            // the restart keeps -Dsysout, and its jar's agent puts libs/demo.jar on the class path
+            final File out = new File(home, "logs/out.txt");
+            for (int i = 0; i < 600 && !Files.readString(out.toPath()).contains("FenreTo started"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.readString(out.toPath()).contains("FenreTo started"));
+            assertEquals("3", Homes.rev(home));
+        } finally {
+            ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(marker)).forEach(ProcessHandle::destroy);
             server.stop();
         }
     }

@@ -4,22 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.fenreto.update.UpdateManager;
 import org.fenreto.update.launcher.Homes.Child;
 import org.fenreto.updatev2.UpdateSettings;
 import org.jalvirix.storage.config.JsonConfig;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -132,7 +127,7 @@ public class LauncherTest {
         new File(home, "tmp/update/self/JDU").mkdirs();
         final Child c = Homes.launcher(home, "-n", "-afterupdate", "-selfupdateerror", "Boom").await("FenreTo started");
         c.kill();
-        assertTrue(c.out.toString().contains("Boom"));
+        assertTrue(c.out.toString().contains("+--- Selfupdate Error ---\n| Boom\n"));
         assertFalse(new File(home, "tmp/update/self").exists());
     }
 
@@ -163,7 +158,8 @@ public class LauncherTest {
         c.kill();
         assertEquals(0, home.list((d, n) -> n.startsWith("hs_err")).length);
         assertEquals(5, new File(home, "logs").list((d, n) -> n.startsWith("hs_err_pid")).length);
-        assertTrue(c.out.toString().contains("crash-one"));
+        assertTrue(c.out.toString().contains("+--- FenreTo crashed ---"));
+        assertTrue(c.out.toString().contains("\n| crash-one\n"));
         assertFalse(c.out.toString().contains("crash-old"));
     }
 
@@ -201,30 +197,6 @@ public class LauncherTest {
             assertEquals(1, asked.get());
         } finally {
             http.stop(0);
-        }
-    }
-
-    @Test
-    public void changedLookAndFeelFileRestarts() throws Exception {
-        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        final File home = Homes.home("p18");
-        final UpdateServer server = Homes.server(home);
-        final String marker = "-restarttest" + System.nanoTime();
-        try {
-            final File data = new File(home.getPath() + "-server/revisions");
-            Homes.copy(new File(data, "2").toPath(), new File(data, "3").toPath());
-            new File(data, "3/libs/laf").mkdirs();
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "3/libs/laf/look.jar")))) {
-                zip.putNextEntry(new ZipEntry("look.txt"));
-            }
-            final Child c = Homes.java(home, Arrays.asList("-cp", System.getProperty("java.class.path"), Launcher.class.getName()), "-forceupdate", marker);
-            assertEquals(0, c.exit());
-            assertEquals("3", Homes.rev(home));
-            assertFalse(c.out.toString().contains("FenreTo started"));
-            assertTrue(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(marker)));
-        } finally {
-            ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(marker)).forEach(ProcessHandle::destroy);
-            server.stop();
         }
     }
 }

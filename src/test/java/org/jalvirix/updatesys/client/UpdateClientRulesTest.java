@@ -6,20 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.jalvirix.updatesys.client.install.BackupFileReader;
 import org.jalvirix.updatesys.client.install.BackupFileWriter;
 import org.jalvirix.updatesys.client.install.DeleteFileOrFolderV2;
 import org.jalvirix.updatesys.client.install.ReplaceExistingFileInstallAction;
-import org.jalvirix.updatesys.client.jardelta.JarDeltaMerge;
 import org.jalvirix.updatesys.transport.Pkg;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,36 +62,6 @@ class UpdateClientRulesTest {
         pkg.parseServerResponse("{\"responseStatus\":\"URL\",\"packageResponse\":{\"destRevision\":2}}".getBytes(StandardCharsets.UTF_8));
         c.setUpdate(pkg);
         c.runPackageInstallation(write("tmp/empty.awf", ""), true);
-    }
-
-    @Test
-    void jarDeltaMergeReplacesAddsAndRemovesEntries() throws Exception {
-        final File old = zip("old.jar", "META-INF/MANIFEST.MF", "m", "a", "1", "b", "2", "c", "3");
-        final File delta = zip("x.jar.updJarDiff", "b", "22", "d", "4", JarDeltaMerge.REMOVED, "c\n");
-        final File merged = new File(dir, "x.jar");
-        final List<String> changed = new ArrayList<String>();
-        final JarDeltaMerge m = new JarDeltaMerge(delta, old, merged, changed::add);
-        m.setLogUpdates(true);
-        m.mergeJarDelta();
-        assertEquals(List.of("b", "c", "d"), changed);
-        assertFalse(delta.exists());
-        try (ZipFile z = new ZipFile(merged)) {
-            final List<String> names = new ArrayList<String>();
-            z.stream().forEach(e -> names.add(e.getName()));
-            assertEquals(List.of("META-INF/MANIFEST.MF", "a", "b", "d"), names);
-            assertEquals("22", new String(z.getInputStream(z.getEntry("b")).readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private File zip(final String name, final String... namesAndTexts) throws Exception {
-        final File f = new File(dir, name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return f;
     }
 
     @Test

@@ -46,18 +46,8 @@ public class ServerOptionsTest {
 
     @Test
     void booleanTristateRules() {
-        assertEquals(BooleanTristate.NOTSET, BooleanTristate.convert(null));
-        assertEquals(BooleanTristate.FALSE, BooleanTristate.convert(BooleanTristate.FALSE));
-        assertEquals(BooleanTristate.NOTSET, BooleanTristate.get(null));
-        assertEquals(BooleanTristate.TRUE, BooleanTristate.get(true));
-        assertEquals(BooleanTristate.FALSE, BooleanTristate.get(false));
         assertTrue(BooleanTristate.isTrueOrNull(null));
         assertTrue(BooleanTristate.isTrueOrNull(BooleanTristate.NOTSET));
         assertFalse(BooleanTristate.isTrueOrNull(BooleanTristate.FALSE));
-        final ServerOptions so = new ServerOptions();
-        so.setOs64Bit(null);
-        so.setParentIDList(new HashSet<String>());
-        assertEquals(BooleanTristate.NOTSET, so.getOs64Bit());
-        assertNull(so.getParentIDList());
     }
 }

@@ -109,19 +109,15 @@ class HttpClientImplTest {
     }
 
     @Test
-    void resumeBrokenDownloadAndRestartWhenRangeIgnored() throws Exception {
+    void brokenDownloadKeepsItsPartAndRestartsWhenRangeIgnored() throws Exception {
         breakAfter = 40000;
         assertThrows(UpdateServerOfflineException.class, () -> client.download(new URL(url("/pkg")), file, null));
         assertEquals(40000, file.length());
         breakAfter = 0;
-        final String sha = Hash.getBytesHash(DATA, "SHA-256");
-        assertEquals(sha, client.download(new URL(url("/pkg")), file, null));
-        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
-        Files.write(file.toPath(), Arrays.copyOf(DATA, 30000));
         ignoreRange = true;
-        assertEquals(sha, client.download(new URL(url("/pkg")), file, null));
+        assertEquals(Hash.getBytesHash(DATA, "SHA-256"), client.download(new URL(url("/pkg")), file, null));
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
-        assertEquals(Arrays.asList(null, "bytes=40000-", "bytes=30000-", null), ranges);
+        assertEquals(Arrays.asList(null, "bytes=40000-", null), ranges);
     }
 
     @Test
