@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -34,9 +35,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -52,10 +55,12 @@ import org.jalvirix.updatesys.transport.exchange.JarSignature;
 import org.jalvirix.updatesys.transport.exchange.RemovedFile;
 import org.jalvirix.updatesys.transport.exchange.ServerOptions;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
+import org.jalvirix.utils.formatter.HexFormatter;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -108,7 +113,12 @@ public class UpdateServer {
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(Files.readString(priv.toPath()).trim())));
         publicKey = Files.readString(pub.toPath()).trim();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        http.createContext("/", this::handle);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(final HttpExchange ex) throws IOException {
+                UpdateServer.this.handle(ex);
+            }
+        });
         http.start();
     }
 
@@ -201,7 +211,8 @@ public class UpdateServer {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+        final RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try {
             raf.seek(from);
             final byte[] buffer = new byte[64 * 1024];
             long left = to - from + 1;
@@ -210,6 +221,8 @@ public class UpdateServer {
                 ex.getResponseBody().write(buffer, 0, len);
                 left -= len;
             }
+        } finally {
+            raf.close();
         }
     }
 
@@ -286,7 +299,12 @@ public class UpdateServer {
         final Future<Map<String, Object>> built = packages.get(key);
         if (built == null || !built.isDone()) {
             if (built == null) {
-                packages.put(key, builder.submit(() -> build(key, target, from, to, changed, removed, options)));
+                packages.put(key, builder.submit(new Callable<Map<String, Object>>() {
+                    @Override
+                    public Map<String, Object> call() throws Exception {
+                        return build(key, target, from, to, changed, removed, options);
+                    }
+                }));
             }
             final Map<String, Object> wait = new LinkedHashMap<String, Object>();
             wait.put("eta", 1000);
@@ -310,15 +328,18 @@ public class UpdateServer {
         if (!root.isDirectory()) {
             return ret;
         }
-        Files.walk(root.toPath()).skip(1).forEach(p -> {
-            final String rel = root.toPath().relativize(p).toString().replace('\\', '/');
-            for (final Map.Entry<String, ServerOptions> e : options.entrySet()) {
-                if ((rel.equals(e.getKey()) || rel.startsWith(e.getKey() + "/")) && e.getValue().getParentIDList() != null && Collections.disjoint(e.getValue().getParentIDList(), exts)) {
-                    return;
+        Files.walk(root.toPath()).skip(1).forEach(new Consumer<Path>() {
+            @Override
+            public void accept(final Path p) {
+                final String rel = root.toPath().relativize(p).toString().replace('\\', '/');
+                for (final Map.Entry<String, ServerOptions> e : options.entrySet()) {
+                    if ((rel.equals(e.getKey()) || rel.startsWith(e.getKey() + "/")) && e.getValue().getParentIDList() != null && Collections.disjoint(e.getValue().getParentIDList(), exts)) {
+                        return;
+                    }
                 }
-            }
-            if (!rel.endsWith(".clientOptions")) {
-                ret.put(rel, p.toFile());
+                if (!rel.endsWith(".clientOptions")) {
+                    ret.put(rel, p.toFile());
+                }
             }
         });
         return ret;
@@ -357,7 +378,7 @@ public class UpdateServer {
             }
         }
         out.close();
-        final File file = new File(data, "packages/" + hex(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))).substring(0, 16) + ".pkg");
+        final File file = new File(data, "packages/" + HexFormatter.byteArrayToHex(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))).substring(0, 16) + ".pkg");
         file.getParentFile().mkdirs();
         OutputStream os = new FileOutputStream(file);
         if (encrypt) {
@@ -367,13 +388,16 @@ public class UpdateServer {
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(k, 16, 32), "AES"), new IvParameterSpec(Arrays.copyOfRange(k, 0, 16)));
             os = new CipherOutputStream(os, cipher);
         }
-        try (XZOutputStream xz = new XZOutputStream(os, new LZMA2Options())) {
+        final XZOutputStream xz = new XZOutputStream(os, new LZMA2Options());
+        try {
             xz.write(bytes.toByteArray());
+        } finally {
+            xz.close();
         }
         final Map<String, Object> ret = new LinkedHashMap<String, Object>();
         ret.put("destRevision", rev);
         ret.put("size", file.length());
-        ret.put("hash", hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))));
+        ret.put("hash", HexFormatter.byteArrayToHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))));
         ret.put("contentSize", bytes.size());
         final Map<String, Object> mirror = new LinkedHashMap<String, Object>();
         mirror.put("url", "http://127.0.0.1:" + port + "/download/" + file.getName());
@@ -410,38 +434,46 @@ public class UpdateServer {
      */
     private static byte[] jarDelta(final File oldJar, final File newJar) throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipFile o = new ZipFile(oldJar); ZipFile n = new ZipFile(newJar); ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (final ZipEntry e : Collections.list(n.entries())) {
-                final byte[] content = read(n, e);
-                final ZipEntry before = o.getEntry(e.getName());
-                if (before == null || !Arrays.equals(content, read(o, before))) {
-                    zip.putNextEntry(new ZipEntry(e.getName()));
-                    zip.write(content);
+        final ZipFile o = new ZipFile(oldJar);
+        try {
+            final ZipFile n = new ZipFile(newJar);
+            try {
+                final ZipOutputStream zip = new ZipOutputStream(bytes);
+                try {
+                    for (final ZipEntry e : Collections.list(n.entries())) {
+                        final byte[] content = read(n, e);
+                        final ZipEntry before = o.getEntry(e.getName());
+                        if (before == null || !Arrays.equals(content, read(o, before))) {
+                            zip.putNextEntry(new ZipEntry(e.getName()));
+                            zip.write(content);
+                        }
+                    }
+                    final StringBuilder sb = new StringBuilder();
+                    for (final ZipEntry e : Collections.list(o.entries())) {
+                        if (n.getEntry(e.getName()) == null) {
+                            sb.append(e.getName()).append("\n");
+                        }
+                    }
+                    zip.putNextEntry(new ZipEntry("META-INF/updJarDiff.removed"));
+                    zip.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    zip.close();
                 }
+            } finally {
+                n.close();
             }
-            final StringBuilder sb = new StringBuilder();
-            for (final ZipEntry e : Collections.list(o.entries())) {
-                if (n.getEntry(e.getName()) == null) {
-                    sb.append(e.getName()).append("\n");
-                }
-            }
-            zip.putNextEntry(new ZipEntry("META-INF/updJarDiff.removed"));
-            zip.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+        } finally {
+            o.close();
         }
         return bytes.toByteArray();
     }
 
     private static byte[] read(final ZipFile zip, final ZipEntry e) throws IOException {
-        try (InputStream is = zip.getInputStream(e)) {
+        final InputStream is = zip.getInputStream(e);
+        try {
             return is.readAllBytes();
+        } finally {
+            is.close();
         }
-    }
-
-    private static String hex(final byte[] bytes) {
-        final StringBuilder sb = new StringBuilder();
-        for (final byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -8,7 +8,8 @@ import org.jalvirix.utils.swing.locator.Locator;
 /**
  * The running application's side of the updater: SecondLevelLauncher hands it the update manager
  * once the application runs. The application keeps no window of its own for the update state, so
- * the update window stays where it remembers.
+ * this handler keeps nothing of what it is handed, and the update window stays where it
+ * remembers.
  */
 public class UpdateController implements UpdateCallbackInterface {
     private static final UpdateController INSTANCE = new UpdateController();
@@ -17,16 +18,7 @@ public class UpdateController implements UpdateCallbackInterface {
         return INSTANCE;
     }
 
-    private UpdateManager  manager;
-    private UpdateSettings settings;
-    private String         appID;
-    private String         updaterID;
-
     public void setHandler(final UpdateManager manager, final UpdateSettings settings, final String appID, final String updaterID) {
-        this.manager = manager;
-        this.settings = settings;
-        this.appID = appID;
-        this.updaterID = updaterID;
     }
 
     @Override

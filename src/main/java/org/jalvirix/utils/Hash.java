@@ -16,9 +16,14 @@ public class Hash {
      * Lower-case hex SHA-256 of the file's content.
      */
     public static String getSHA256(final File file) throws IOException {
-        try (DigestInputStream is = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("SHA-256"))) {
-            is.transferTo(OutputStream.nullOutputStream());
-            return HexFormatter.byteArrayToHex(is.getMessageDigest().digest());
+        try {
+            final DigestInputStream is = new DigestInputStream(new FileInputStream(file), MessageDigest.getInstance("SHA-256"));
+            try {
+                is.transferTo(OutputStream.nullOutputStream());
+                return HexFormatter.byteArrayToHex(is.getMessageDigest().digest());
+            } finally {
+                is.close();
+            }
         } catch (final NoSuchAlgorithmException e) {
             throw new WTFException(e);
         }

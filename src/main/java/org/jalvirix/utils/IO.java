@@ -98,8 +98,11 @@ public class IO {
             if (parent != null) {
                 parent.mkdirs();
             }
-            try (FileOutputStream os = new FileOutputStream(file)) {
+            final FileOutputStream os = new FileOutputStream(file);
+            try {
                 os.write(data);
+            } finally {
+                os.close();
             }
         } catch (final IOException e) {
             onWriteError(e, file, data);

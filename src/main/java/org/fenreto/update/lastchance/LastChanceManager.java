@@ -2,6 +2,7 @@ package org.fenreto.update.lastchance;
 
 import java.net.URL;
 
+import org.fenreto.update.FenreToSetup;
 import org.fenreto.updatev2.UpdateSettings;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl;
@@ -30,13 +31,15 @@ public class LastChanceManager {
     }
 
     public synchronized void run() {
-        final String[] servers = JsonConfig.create(UpdateSettings.class).getUpdateServers();
+        final UpdateSettings settings = JsonConfig.create(UpdateSettings.class);
+        final String[] servers = settings.getUpdateServers();
         if (servers == null || logger == null) {
             return;
         }
+        final String app = new FenreToSetup(settings).getApplicationIdentifier();
         for (final String server : servers) {
             try {
-                final byte[] answer = new HttpClientImpl(logger).get(new URL(server + "/lastchance?app=FenreTo&selftest=" + selfTest));
+                final byte[] answer = new HttpClientImpl(logger).get(new URL(server + "/lastchance?app=" + app + "&selftest=" + selfTest));
                 logger.info("Last chance answer: " + new String(answer, "UTF-8"));
                 return;
             } catch (final Exception e) {

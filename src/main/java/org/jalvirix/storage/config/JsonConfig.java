@@ -126,8 +126,15 @@ public class JsonConfig {
         private ObjectNode plain() {
             if (plain == null) {
                 JsonNode node = null;
-                try (InputStream is = open(".json")) {
-                    node = is == null ? null : JSonStorage.MAPPER.readTree(is);
+                try {
+                    final InputStream is = open(".json");
+                    if (is != null) {
+                        try {
+                            node = JSonStorage.MAPPER.readTree(is);
+                        } finally {
+                            is.close();
+                        }
+                    }
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }
@@ -137,12 +144,17 @@ public class JsonConfig {
         }
 
         private boolean read(final String key, final Type type) {
-            try (InputStream is = open("." + key + ".json")) {
+            try {
+                final InputStream is = open("." + key + ".json");
                 if (is == null) {
                     return false;
                 }
-                others.put(key, JSonStorage.MAPPER.readValue(is, JSonStorage.MAPPER.getTypeFactory().constructType(type)));
-                return true;
+                try {
+                    others.put(key, JSonStorage.MAPPER.readValue(is, JSonStorage.MAPPER.getTypeFactory().constructType(type)));
+                    return true;
+                } finally {
+                    is.close();
+                }
             } catch (final IOException e) {
                 e.printStackTrace();
                 return false;

@@ -52,8 +52,11 @@ public class FileList {
 
     private void append(final String line) throws IOException {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file, true)) {
+        final FileOutputStream out = new FileOutputStream(file, true);
+        try {
             out.write(line.getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 

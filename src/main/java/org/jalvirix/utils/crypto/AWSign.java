@@ -10,14 +10,15 @@ import java.security.PublicKey;
 import java.security.Signature;
 
 /**
- * RSA signatures. With sha256 the digest is SHA-256, else SHA-1. The stream forms sign the
- * additional bytes first, then the stream's content.
+ * RSA signatures with a SHA-256 digest (every caller passes sha256 = true). The stream forms sign
+ * the additional bytes first, then the stream's content.
  */
 public class AWSign {
+    private static final String ALGORITHM = "SHA256withRSA";
 
     public static byte[] createSign(final byte[] data, final PrivateKey key, final boolean sha256) throws SignatureViolationException {
         try {
-            final Signature sig = Signature.getInstance(algorithm(sha256));
+            final Signature sig = Signature.getInstance(ALGORITHM);
             sig.initSign(key);
             sig.update(data);
             return sig.sign();
@@ -27,19 +28,22 @@ public class AWSign {
     }
 
     public static byte[] createSign(final File file, final PrivateKey key, final boolean sha256, final byte[] additionalBytes) throws SignatureViolationException, IOException {
-        try (InputStream is = new FileInputStream(file)) {
-            final Signature sig = Signature.getInstance(algorithm(sha256));
+        final InputStream is = new FileInputStream(file);
+        try {
+            final Signature sig = Signature.getInstance(ALGORITHM);
             sig.initSign(key);
             update(sig, is, additionalBytes);
             return sig.sign();
         } catch (final GeneralSecurityException e) {
             throw new SignatureViolationException(e);
+        } finally {
+            is.close();
         }
     }
 
     public static void verify(final byte[] data, final PublicKey key, final byte[] signature, final boolean sha256) throws SignatureViolationException {
         try {
-            final Signature sig = Signature.getInstance(algorithm(sha256));
+            final Signature sig = Signature.getInstance(ALGORITHM);
             sig.initVerify(key);
             sig.update(data);
             check(sig, signature);
@@ -50,17 +54,13 @@ public class AWSign {
 
     public static void verify(final InputStream is, final PublicKey key, final byte[] signature, final boolean sha256, final byte[] additionalBytes) throws SignatureViolationException, IOException {
         try {
-            final Signature sig = Signature.getInstance(algorithm(sha256));
+            final Signature sig = Signature.getInstance(ALGORITHM);
             sig.initVerify(key);
             update(sig, is, additionalBytes);
             check(sig, signature);
         } catch (final GeneralSecurityException e) {
             throw new SignatureViolationException(e);
         }
-    }
-
-    private static String algorithm(final boolean sha256) {
-        return sha256 ? "SHA256withRSA" : "SHA1withRSA";
     }
 
     private static void update(final Signature sig, final InputStream is, final byte[] additionalBytes) throws IOException, GeneralSecurityException {

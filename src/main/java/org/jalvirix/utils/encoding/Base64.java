@@ -4,10 +4,10 @@ import java.nio.charset.StandardCharsets;
 
 public class Base64 {
     /**
-     * With lineSep, lines of 76 characters separated by CRLF.
+     * One line without line breaks (every caller passes lineSep = false).
      */
     public static String encodeToString(final byte[] data, final boolean lineSep) {
-        return (lineSep ? java.util.Base64.getMimeEncoder() : java.util.Base64.getEncoder()).encodeToString(data);
+        return java.util.Base64.getEncoder().encodeToString(data);
     }
 
     /**

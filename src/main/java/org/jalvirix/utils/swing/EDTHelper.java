@@ -17,7 +17,12 @@ public abstract class EDTHelper<T> {
             return edtRun();
         }
         try {
-            EventQueue.invokeAndWait(() -> result = edtRun());
+            EventQueue.invokeAndWait(new Runnable() {
+                @Override
+                public void run() {
+                    result = edtRun();
+                }
+            });
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (final InvocationTargetException e) {

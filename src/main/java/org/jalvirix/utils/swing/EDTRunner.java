@@ -18,14 +18,17 @@ public abstract class EDTRunner {
             done.countDown();
             return;
         }
-        EventQueue.invokeLater(() -> {
-            try {
-                runInEDT();
-            } catch (final RuntimeException e) {
-                exception = e;
-                throw e;
-            } finally {
-                done.countDown();
+        EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runInEDT();
+                } catch (final RuntimeException e) {
+                    exception = e;
+                    throw e;
+                } finally {
+                    done.countDown();
+                }
             }
         });
     }

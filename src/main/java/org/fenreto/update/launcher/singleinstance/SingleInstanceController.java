@@ -59,14 +59,19 @@ public class SingleInstanceController {
             @Override
             public void run() {
                 while (!server.isClosed()) {
-                    try (Socket socket = server.accept()) {
-                        final DataInputStream in = new DataInputStream(socket.getInputStream());
-                        final String[] message = new String[in.readInt()];
-                        for (int i = 0; i < message.length; i++) {
-                            message[i] = in.readUTF();
+                    try {
+                        final Socket socket = server.accept();
+                        try {
+                            final DataInputStream in = new DataInputStream(socket.getInputStream());
+                            final String[] message = new String[in.readInt()];
+                            for (int i = 0; i < message.length; i++) {
+                                message[i] = in.readUTF();
+                            }
+                            new DataOutputStream(socket.getOutputStream()).writeBoolean(true);
+                            deliver(message);
+                        } finally {
+                            socket.close();
                         }
-                        new DataOutputStream(socket.getOutputStream()).writeBoolean(true);
-                        deliver(message);
                     } catch (final IOException e) {
                         if (!server.isClosed()) {
                             e.printStackTrace();
@@ -110,15 +115,20 @@ public class SingleInstanceController {
      */
     public boolean sendToRunningInstance(final String[] args) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(portFile.toPath()).trim()))) {
-                socket.setSoTimeout(10000);
-                final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                out.writeInt(args.length);
-                for (final String s : args) {
-                    out.writeUTF(s);
+            try {
+                final Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(portFile.toPath()).trim()));
+                try {
+                    socket.setSoTimeout(10000);
+                    final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                    out.writeInt(args.length);
+                    for (final String s : args) {
+                        out.writeUTF(s);
+                    }
+                    out.flush();
+                    return new DataInputStream(socket.getInputStream()).readBoolean();
+                } finally {
+                    socket.close();
                 }
-                out.flush();
-                return new DataInputStream(socket.getInputStream()).readBoolean();
             } catch (final IOException | NumberFormatException e) {
                 Thread.sleep(500);
             }

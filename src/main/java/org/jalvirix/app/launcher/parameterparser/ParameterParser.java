@@ -1,10 +1,7 @@
 package org.jalvirix.app.launcher.parameterparser;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,17 +20,12 @@ public class ParameterParser {
 
     /**
      * @param file
-     *            null, or a file whose lines are parsed before the arguments
+     *            not read (the only caller passes null)
      */
-    public void parse(final File file) throws IOException {
-        final List<String> all = new ArrayList<String>();
-        if (file != null) {
-            all.addAll(Files.readAllLines(file.toPath()));
-        }
-        all.addAll(Arrays.asList(args));
+    public void parse(final File file) {
         String name = null;
         final List<String> params = new ArrayList<String>();
-        for (final String s : all) {
+        for (final String s : args) {
             if (s.startsWith("-")) {
                 put(name, params);
                 name = s.replaceFirst("^-+", "");

@@ -45,42 +45,58 @@ public class JarDeltaMerge {
     public void mergeJarDelta() throws IOException {
         final HashSet<String> removed = new HashSet<String>();
         final HashSet<String> written = new HashSet<String>();
-        try (ZipFile diff = new ZipFile(delta); ZipFile old = new ZipFile(oldJar); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newJar))) {
-            final ZipEntry removedEntry = diff.getEntry(REMOVED);
-            if (removedEntry != null) {
-                try (InputStream is = diff.getInputStream(removedEntry)) {
-                    for (final String s : Regex.getLines(new String(is.readAllBytes(), "UTF-8"))) {
-                        if (s.length() > 0) {
-                            removed.add(s);
+        final ZipFile diff = new ZipFile(delta);
+        try {
+            final ZipFile old = new ZipFile(oldJar);
+            try {
+                final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newJar));
+                try {
+                    final ZipEntry removedEntry = diff.getEntry(REMOVED);
+                    if (removedEntry != null) {
+                        final InputStream is = diff.getInputStream(removedEntry);
+                        try {
+                            for (final String s : Regex.getLines(new String(is.readAllBytes(), "UTF-8"))) {
+                                if (s.length() > 0) {
+                                    removed.add(s);
+                                }
+                            }
+                        } finally {
+                            is.close();
                         }
                     }
+                    written.add(REMOVED);
+                    for (final Enumeration<? extends ZipEntry> en = old.entries(); en.hasMoreElements();) {
+                        final ZipEntry e = en.nextElement();
+                        if (!written.add(e.getName())) {
+                            continue;
+                        }
+                        if (removed.contains(e.getName())) {
+                            changed(e.getName());
+                            continue;
+                        }
+                        final ZipEntry replacement = diff.getEntry(e.getName());
+                        if (replacement != null) {
+                            changed(e.getName());
+                            copy(diff, replacement, out);
+                        } else {
+                            copy(old, e, out);
+                        }
+                    }
+                    for (final Enumeration<? extends ZipEntry> en = diff.entries(); en.hasMoreElements();) {
+                        final ZipEntry e = en.nextElement();
+                        if (written.add(e.getName())) {
+                            changed(e.getName());
+                            copy(diff, e, out);
+                        }
+                    }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                old.close();
             }
-            written.add(REMOVED);
-            for (final Enumeration<? extends ZipEntry> en = old.entries(); en.hasMoreElements();) {
-                final ZipEntry e = en.nextElement();
-                if (!written.add(e.getName())) {
-                    continue;
-                }
-                if (removed.contains(e.getName())) {
-                    changed(e.getName());
-                    continue;
-                }
-                final ZipEntry replacement = diff.getEntry(e.getName());
-                if (replacement != null) {
-                    changed(e.getName());
-                    copy(diff, replacement, out);
-                } else {
-                    copy(old, e, out);
-                }
-            }
-            for (final Enumeration<? extends ZipEntry> en = diff.entries(); en.hasMoreElements();) {
-                final ZipEntry e = en.nextElement();
-                if (written.add(e.getName())) {
-                    changed(e.getName());
-                    copy(diff, e, out);
-                }
-            }
+        } finally {
+            diff.close();
         }
         if (logger != null) {
             logger.info("Merged " + oldJar + " + " + delta + " = " + newJar);
@@ -98,8 +114,11 @@ public class JarDeltaMerge {
         final ZipEntry n = new ZipEntry(e.getName());
         n.setTime(e.getTime());
         out.putNextEntry(n);
-        try (InputStream is = zip.getInputStream(e)) {
+        final InputStream is = zip.getInputStream(e);
+        try {
             is.transferTo(out);
+        } finally {
+            is.close();
         }
         out.closeEntry();
     }

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dialog.ModalityType;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -106,17 +108,23 @@ public abstract class AbstractDialog {
                 panel.add(layoutDialogContent(), BorderLayout.CENTER);
                 final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
                 final JButton ok = new JButton(okText);
-                ok.addActionListener(e -> {
-                    closed = false;
-                    dialog.dispose();
+                ok.addActionListener(new ActionListener() {
+                    @Override
+                    public void actionPerformed(final ActionEvent e) {
+                        closed = false;
+                        dialog.dispose();
+                    }
                 });
                 buttons.add(ok);
                 if ((flags & UIOManager.BUTTONS_HIDE_CANCEL) == 0) {
                     final JButton cancel = new JButton(cancelText);
-                    cancel.addActionListener(e -> {
-                        closed = false;
-                        canceled = true;
-                        dialog.dispose();
+                    cancel.addActionListener(new ActionListener() {
+                        @Override
+                        public void actionPerformed(final ActionEvent e) {
+                            closed = false;
+                            canceled = true;
+                            dialog.dispose();
+                        }
                     });
                     buttons.add(cancel);
                 }

@@ -2,6 +2,8 @@ package org.jalvirix.utils.swing.dialog;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -57,9 +59,12 @@ public class ExceptionDialog extends AbstractDialog implements ExceptionDialogIn
         scroll.setVisible(expanded);
         panel.add(scroll, BorderLayout.CENTER);
         final JToggleButton toggle = new JToggleButton(_AWU.T.ExceptionDialog_details(), expanded);
-        toggle.addActionListener(e -> {
-            scroll.setVisible(toggle.isSelected());
-            SwingUtilities.getWindowAncestor(panel).pack();
+        toggle.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(final ActionEvent e) {
+                scroll.setVisible(toggle.isSelected());
+                SwingUtilities.getWindowAncestor(panel).pack();
+            }
         });
         panel.add(toggle, BorderLayout.SOUTH);
         return panel;

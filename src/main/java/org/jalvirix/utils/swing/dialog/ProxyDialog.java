@@ -54,7 +54,12 @@ public class ProxyDialog extends AbstractDialog {
         panel.add(new JLabel(_AWU.T.ProxyDialog_password()));
         panel.add(password);
         if (authRequired) {
-            SwingUtilities.invokeLater(user::requestFocusInWindow);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    user.requestFocusInWindow();
+                }
+            });
         }
         return panel;
     }
