@@ -55,7 +55,7 @@ import org.jalvirix.updatesys.transport.exchange.JarSignature;
 import org.jalvirix.updatesys.transport.exchange.RemovedFile;
 import org.jalvirix.updatesys.transport.exchange.ServerOptions;
 import org.jalvirix.updatesys.transport.exchange.UpdateSignature;
-import org.jalvirix.utils.formatter.HexFormatter;
+import org.jalvirix.utils.Hash;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
@@ -378,7 +378,7 @@ public class UpdateServer {
             }
         }
         out.close();
-        final File file = new File(data, "packages/" + HexFormatter.byteArrayToHex(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8))).substring(0, 16) + ".pkg");
+        final File file = new File(data, "packages/" + Hash.getBytesHash(key.getBytes(StandardCharsets.UTF_8), "SHA-256").substring(0, 16) + ".pkg");
         file.getParentFile().mkdirs();
         OutputStream os = new FileOutputStream(file);
         if (encrypt) {
@@ -397,7 +397,7 @@ public class UpdateServer {
         final Map<String, Object> ret = new LinkedHashMap<String, Object>();
         ret.put("destRevision", rev);
         ret.put("size", file.length());
-        ret.put("hash", HexFormatter.byteArrayToHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))));
+        ret.put("hash", Hash.getSHA256(file));
         ret.put("contentSize", bytes.size());
         final Map<String, Object> mirror = new LinkedHashMap<String, Object>();
         mirror.put("url", "http://127.0.0.1:" + port + "/download/" + file.getName());

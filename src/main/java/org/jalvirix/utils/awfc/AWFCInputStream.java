@@ -26,9 +26,11 @@ public class AWFCInputStream extends InputStream {
      * at the end of the archive.
      */
     public AWFCEntry getNextEntry() throws IOException {
-        final byte[] skip = new byte[8192];
-        while (remaining > 0) {
-            read(skip, 0, skip.length);
+        if (remaining > 0) {
+            final byte[] skip = new byte[8192];
+            while (remaining > 0) {
+                read(skip, 0, skip.length);
+            }
         }
         final int first = in.read();
         if (first < 0) {
