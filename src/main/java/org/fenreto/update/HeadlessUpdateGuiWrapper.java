@@ -59,7 +59,12 @@ public class HeadlessUpdateGuiWrapper implements UIInterface {
                         Thread.sleep(1000);
                     }
                 } catch (InterruptedException e) {
-                    poller = null;
+                    // Only this thread's own entry is cleared, not a poller started since.
+                    synchronized (HeadlessUpdateGuiWrapper.this) {
+                        if (poller == this) {
+                            poller = null;
+                        }
+                    }
                     return;
                 }
             }

@@ -1,5 +1,6 @@
 package org.fenreto.update;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.fenreto.updatev2.UpdateSettings;
 import org.jalvirix.storage.config.JsonConfig;
@@ -68,5 +70,18 @@ class ConsoleTest {
         assertTrue(out.contains("Update Message: Checking for updates..."), out);
         assertTrue(out.matches("(?s).*Update Progress: -?\\d+%.*"), out);
         assertTrue(out.contains("Update Message: The update failed: "), out);
+    }
+
+    @Test
+    void aRestartedPollerStillStops() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        final HeadlessUpdateGuiWrapper ui = new HeadlessUpdateGuiWrapper(null);
+        ui.startPoll(calls::incrementAndGet);
+        ui.startPoll(calls::incrementAndGet);
+        Thread.sleep(200);
+        ui.stopPoll();
+        final int stopped = calls.get();
+        Thread.sleep(2500);
+        assertEquals(stopped, calls.get());
     }
 }

@@ -20,7 +20,7 @@ import org.fenreto.updatev2.UpdateCallbackInterface;
 
 /**
  * Creates the UpdateGui frame lazily. Icon, text and progress are always passed to the handler.
- * While no frame exists they are stored and applied when it is created.
+ * They are stored and applied when a frame is created.
  */
 public class UpdateGuiWrapper implements UIInterface {
 
@@ -61,9 +61,9 @@ public class UpdateGuiWrapper implements UIInterface {
         if (manager.getHandler() != null) {
             manager.getHandler().updateGuiIcon(icon);
         }
-        // Stored until a frame exists.
+        // Stored for the next frame.
+        this.icon = icon;
         if (gui == null) {
-            this.icon = icon;
             return;
         }
 
@@ -77,8 +77,8 @@ public class UpdateGuiWrapper implements UIInterface {
         if (handler != null) {
             handler.updateGuiText(text);
         }
+        this.text = text;
         if (gui == null) {
-            this.text = text;
             return;
         }
 
@@ -93,8 +93,8 @@ public class UpdateGuiWrapper implements UIInterface {
             manager.getHandler().updateGuiProgress(d);
 
         }
+        progress = d;
         if (gui == null) {
-            progress = d;
             return;
         }
         getGui().setProgress(d);
@@ -191,8 +191,7 @@ public class UpdateGuiWrapper implements UIInterface {
                 });
                 gui.setAlwaysOnTop(manager.getSettings().isUpdateGuiAlwaysOnTop() || manager.isAlwaysOnTopExternal());
 
-                // Only cancelText is always stored. Progress, text and icon hold the last values
-                // set while no frame existed.
+                // Progress, text, icon and cancelText hold the last values set.
                 gui.setProgress(progress);
                 gui.setText(text);
                 gui.setCancelText(cancelText);

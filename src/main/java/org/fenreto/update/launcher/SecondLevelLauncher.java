@@ -366,9 +366,9 @@ public class SecondLevelLauncher {
         pp.parse(null);
         final File appRoot = new File(Application.getHome());
         // A home folder ending in tmp/update/self/JDU counts as a self-test even without the
-        // switch.
+        // switch; its result goes to tmp/selftest_0 in the home.
         if (!pp.hasCommandSwitch("selftest") && appRoot.getPath().matches(".+[/\\\\]tmp[/\\\\]update[/\\\\]self[/\\\\]JDU$")) {
-            pp.getMap().put("selftest", new CommandSwitch("selftest", new String[0]));
+            pp.getMap().put("selftest", new CommandSwitch("selftest", new String[] { "tmp/selftest_0", appRoot.getPath() }));
         }
         LOGGER.info("Parameter Parse done in " + (System.currentTimeMillis() - t));
 

@@ -344,8 +344,8 @@ public class UpdateClient {
                         final Process process = pb.start();
                         // Both output streams are drained on their own threads so the process
                         // cannot stall on a full pipe while waitFor blocks; the appends share a
-                        // lock on sb.
-                        new Thread("ErrorStreamReader") {
+                        // lock on sb, and both threads are joined before sb is logged.
+                        final Thread errorReader = new Thread("ErrorStreamReader") {
                             public void run() {
                                 try {
                                     final String ret = readInputStreamToString(process.getErrorStream());
@@ -358,9 +358,10 @@ public class UpdateClient {
                                     getLogger().log(e);
                                 }
                             }
-                        }.start();
+                        };
+                        errorReader.start();
 
-                        new Thread("InputStreamReader") {
+                        final Thread inputReader = new Thread("InputStreamReader") {
                             public void run() {
                                 try {
                                     final String ret = readInputStreamToString(process.getInputStream());
@@ -372,11 +373,14 @@ public class UpdateClient {
                                     getLogger().log(e);
                                 }
                             }
-                        }.start();
+                        };
+                        inputReader.start();
                         getLogger().info("Wait For Process");
                         // The exit code is only logged; a non-zero value does not fail the
                         // installation.
                         final int ret = process.waitFor();
+                        errorReader.join();
+                        inputReader.join();
                         getLogger().info("Started: " + lst + " ReturnCode: " + ret);
                         getLogger().info(sb.toString());
 
@@ -1893,18 +1897,21 @@ public class UpdateClient {
             final BackupFileReader reader = new BackupFileReader(failedCleanupsFile);
             InstallerAction entry;
 
-            while ((entry = reader.read()) != null) {
-                try {
-                    logger.info(entry.getID() + " " + Arrays.toString(entry.getParameters()));
-                    entry.retryFailedcleanup(this, filelist);
-                } catch (CleanupException e) {
+            try {
+                while ((entry = reader.read()) != null) {
+                    try {
+                        logger.info(entry.getID() + " " + Arrays.toString(entry.getParameters()));
+                        entry.retryFailedcleanup(this, filelist);
+                    } catch (CleanupException e) {
 
-                    logger.log(e);
-                    failedCleanupsWriter.write(entry);
+                        logger.log(e);
+                        failedCleanupsWriter.write(entry);
+                    }
                 }
+            } finally {
+                failedCleanupsWriter.close();
+                reader.close();
             }
-            failedCleanupsWriter.close();
-            reader.close();
             this.failedCleanupsFile.delete();
             move(tmpFile, failedCleanupsFile);
 
@@ -1917,8 +1924,8 @@ public class UpdateClient {
 
     protected void internalWriteRevision() throws ExtIOException {
         // The old revision file is kept as ".tmp" until the new value is written, and moved back
-        // on failure. getDestRevision throws for statuses other than EMPTY and URL, which also
-        // triggers this rollback.
+        // on failure, which is then raised. getDestRevision throws for statuses other than EMPTY
+        // and URL, which also triggers this rollback.
         final File tmp = new File(revisionFile.getAbsolutePath() + ".tmp");
         // try to backup, if an error occures restore
         try {
@@ -1939,7 +1946,7 @@ public class UpdateClient {
                 revisionFile.delete();
 
                 move(tmp, revisionFile);
-
+                throw ExtIOException.getInstance(e, IOExceptionType.LOCAL);
             }
         } catch (IOException e) {
             throw ExtIOException.getInstance(e, IOExceptionType.LOCAL);

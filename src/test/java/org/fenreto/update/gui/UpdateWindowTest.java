@@ -90,6 +90,19 @@ class UpdateWindowTest {
             assertEquals(new Point(61, 43), again.getLocation());
             Ui.close(again);
             Ui.await(() -> again.isShowing() ? null : again);
+
+            // a window built again shows the last text and progress, also those set while shown
+            final UpdateGuiWrapper ui = new UpdateGuiWrapper(manager);
+            ui.setProgress(10);
+            ui.setVisible(true);
+            ui.setText("one");
+            ui.setVisible(false);
+            ui.setVisible(true);
+            final Window third = Ui.window(T.T.installframe_frametitle());
+            assertNotNull(Ui.find(third, JLabel.class, "one"));
+            Thread.sleep(1500); // the bar moves to a new value within a second
+            assertEquals(0, Ui.find(third, JProgressBar.class, null).getValue());
+            ui.setVisible(false);
         }
     }
 }

@@ -116,6 +116,11 @@ public class LauncherTest {
         try {
             assertEquals(1, Homes.launcher(home, "-selftest", "tmp/selftest_1", home.getPath()).exit());
             assertTrue(Files.readString(new File(home, "tmp/selftest_1").toPath()).startsWith("OK"));
+            // a home in tmp/update/self/JDU runs the self-test without the switch
+            final File copy = Homes.home("p6/tmp/update/self/JDU");
+            Homes.copy(new File(home, "cfg").toPath(), new File(copy, "cfg").toPath());
+            assertEquals(1, Homes.launcher(copy).exit());
+            assertTrue(Files.readString(new File(copy, "tmp/selftest_0").toPath()).startsWith("OK"));
         } finally {
             server.stop();
         }

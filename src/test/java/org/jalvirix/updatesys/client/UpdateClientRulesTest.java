@@ -71,7 +71,9 @@ class UpdateClientRulesTest {
         final File failed = c.getPathBuilder().getFailedCleanupsFile(c);
         final BackupFileWriter w = new BackupFileWriter(failed, true);
         w.write(new DeleteFileOrFolderV2("old.txt.0.updRemoved", "old.txt"));
-        w.write(new ReplaceExistingFileInstallAction("gone.bak", "gone.txt"));
+        // a backup that cannot be deleted (a folder with a file in it) keeps failing
+        write("busy.bak/in.txt", "x");
+        w.write(new ReplaceExistingFileInstallAction("busy.bak", "busy.txt"));
         w.close();
         installEmptyPackage(c);
         assertFalse(removed.exists());

@@ -159,6 +159,9 @@ class UpdateRunTest {
         client.runUpdateCheck();
         assertEquals(ResponseStatus.OK, client.getUpdate().getResponseStatus());
         assertTrue(client.isAtHead());
+        // an OK answer has no revision to write: the error is raised and the old file kept
+        assertThrows(IOException.class, client::writeRevisionFile);
+        assertEquals(1, client.getCurrentRevision());
     }
 
     @Test

@@ -49,8 +49,9 @@ public class BackupFileReader {
     private long loaded;
 
     public double getProgress() {
-        // Capped at 1.0 because the CRLF count above can overshoot the real file length.
-        return Math.min(1.0, (double) loaded / (double) size);
+        // Capped at 1.0 because the CRLF count above can overshoot the real file length. An empty
+        // file counts as read.
+        return size == 0 ? 1.0 : Math.min(1.0, (double) loaded / (double) size);
     }
 
     public InstallerAction read() throws IOException {

@@ -1,5 +1,7 @@
 package org.jalvirix.updatesys.client.install;
 
+import java.util.Arrays;
+
 import org.jalvirix.updatesys.client.FileList;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.utils.logging2.ConsoleLogImpl;
@@ -42,7 +44,7 @@ public abstract class InstallerAction {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof InstallerAction) {
-            return hashCode() == obj.hashCode();
+            return getID().equals(((InstallerAction) obj).getID()) && Arrays.equals(getParameters(), ((InstallerAction) obj).getParameters());
         }
         return false;
     }

@@ -77,9 +77,9 @@ public class MergeJarFilesAction extends InstallerAction {
     @Override
     public void cleanup(final UpdateClient client, final FileList filelist) throws CleanupException {
         File fromFile = client.convertRelPath(from);
-        // delete also returns false when the backup is already gone, so a missing backup fails
-        // cleanup.
-        if (!fromFile.delete()) {
+        // A backup that is already gone counts as cleaned up, so a retry can still record the
+        // target.
+        if (!fromFile.delete() && fromFile.exists()) {
             throw new CleanupException("Could not cleanup backup files: " + fromFile);
         }
         if (filelist != null) {

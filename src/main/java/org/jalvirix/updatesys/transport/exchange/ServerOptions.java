@@ -248,9 +248,9 @@ public class ServerOptions implements Storable {
             HashSet<String> parentIDs = source.getParentIDList();
             if (forceSet || parentIDs != null) {
                 final HashSet<String> list = this.getParentIDList();
-                // Parent IDs are combined, not replaced. An existing list gets the source IDs
-                // added, lowercased, and its own IDs are kept.
-                if (list == null) {
+                // Forced, the list is replaced. Otherwise parent IDs are combined: an existing
+                // list gets the source IDs added, lowercased, and its own IDs are kept.
+                if (list == null || forceSet) {
 
                     this.setParentIDList(parentIDs);
 

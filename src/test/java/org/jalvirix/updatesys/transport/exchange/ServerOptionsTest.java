@@ -42,6 +42,13 @@ public class ServerOptionsTest {
         final ServerOptions noIds = ServerOptions.merge(new ServerOptions(), new ServerOptions());
         assertNull(noIds.getParentIDList());
         assertNull(noIds.getArch());
+
+        // a forced set replaces the IDs, also with none
+        final ServerOptions forced = parent.clone();
+        forced.set(child);
+        assertEquals(Set.of("ext2"), forced.getParentIDList());
+        forced.set(new ServerOptions());
+        assertNull(forced.getParentIDList());
     }
 
     @Test
