@@ -40,7 +40,7 @@ public class JDUpdateClientTest {
     }
 
     private static JDUpdateClient client() throws Exception {
-        return new JDUpdateClient(new FenreToSetup(JsonConfig.create("h5homes/none/settings", UpdateSettings.class)), new DefaultImplBuilder());
+        return new JDUpdateClient(new FenreToSetup(JsonConfig.create("homes/none/settings", UpdateSettings.class)), new DefaultImplBuilder());
     }
 
     private static void pending(final String name, final int from, final int to, final long time, final String install, final String uninstall) throws Exception {
@@ -50,10 +50,10 @@ public class JDUpdateClientTest {
 
     @Test
     public void updatesNowAndPendingWithInstallLogAndRevisionMarker() throws Exception {
-        final File home = Homes.home("l11");
+        final File home = Homes.home("updateManager");
         final UpdateServer server = Homes.server(home);
         try {
-            final UpdateManager manager = new UpdateManager(JsonConfig.create("h5homes/l11/cfg/org.fenreto.updatev2.UpdateSettings", UpdateSettings.class), false);
+            final UpdateManager manager = new UpdateManager(JsonConfig.create("homes/updateManager/cfg/org.fenreto.updatev2.UpdateSettings", UpdateSettings.class), false);
             assertNotNull(manager.getHandler());
             final JDUpdateClient client = manager.getClient();
             client.forceDestRevision(1);

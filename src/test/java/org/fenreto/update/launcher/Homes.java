@@ -26,7 +26,7 @@ public final class Homes {
     public static final File ROOT = new File(System.getProperty("basedir", "../.."));
 
     public static File home(final String name) throws IOException {
-        final File home = new File("h5homes/" + name).getAbsoluteFile();
+        final File home = new File("homes/" + name).getAbsoluteFile();
         delete(home.toPath());
         home.mkdirs();
         return home;

@@ -38,7 +38,7 @@ public class LauncherIT {
 
     @Test
     public void headlessRunUpdatesBeforeLaunch() throws Exception {
-        final File home = home("it-p3", "FenreTo.jar");
+        final File home = home("headlessRun", "FenreTo.jar");
         final UpdateServer server = Homes.server(home);
         try {
             final Child c = jar(home, "FenreTo.jar", "-forceupdate").await("FenreTo started");
@@ -53,7 +53,7 @@ public class LauncherIT {
 
     @Test
     public void otherJarNameStartsForcedUpdateThatReplacesUpdaterJars() throws Exception {
-        final File home = home("it-p10", "FenreTo.jar", "Updater.jar");
+        final File home = home("otherJarName", "FenreTo.jar", "Updater.jar");
         Files.writeString(new File(home, "jdupdate.jar").toPath(), "old");
         final UpdateServer server = Homes.server(home);
         try {
@@ -72,7 +72,7 @@ public class LauncherIT {
 
     @Test
     public void startWritesPidCopiesOutputAndExtendsClassPath() throws Exception {
-        final File home = home("it-p16", "FenreTo.jar");
+        final File home = home("startWritesPid", "FenreTo.jar");
         Files.writeString(new File(home, "classpath").toPath(), "libs/demo.jar\nlibs/missing.jar\n");
         final UpdateServer server = Homes.server(home);
         try {
@@ -90,7 +90,7 @@ public class LauncherIT {
     @Test
     public void changedLookAndFeelFileRestartsTheJarAsStarted() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        final File home = home("it-p18", "FenreTo.jar");
+        final File home = home("changedLookAndFeel", "FenreTo.jar");
         Files.writeString(new File(home, "classpath").toPath(), "libs/demo.jar\n");
         final UpdateServer server = Homes.server(home);
         final String marker = "-restarttest" + System.nanoTime();

@@ -44,7 +44,7 @@ public class LauncherTest {
 
     @Test
     public void normalStartInstallsPendingPackageBeforeLaunch() throws Exception {
-        final File home = Homes.home("p1");
+        final File home = Homes.home("pendingBeforeLaunch");
         final UpdateServer server = Homes.server(home);
         try {
             pending(home);
@@ -61,7 +61,7 @@ public class LauncherTest {
 
     @Test
     public void updateOnExitInstallsPendingPackageAndEnds() throws Exception {
-        final File home = Homes.home("p5");
+        final File home = Homes.home("updateOnExit");
         final UpdateServer server = Homes.server(home);
         try {
             pending(home);
@@ -76,7 +76,7 @@ public class LauncherTest {
 
     @Test
     public void secondStartHandsItsArgumentsToTheFirst() throws Exception {
-        final File home = Homes.home("p2");
+        final File home = Homes.home("secondStart");
         final Child first = Homes.launcher(home).await("FenreTo started");
         Child other = null;
         try {
@@ -95,7 +95,7 @@ public class LauncherTest {
 
     @Test
     public void installAndRemoveAnExtension() throws Exception {
-        final File home = Homes.home("p4");
+        final File home = Homes.home("extension");
         final UpdateServer server = Homes.server(home);
         try {
             assertEquals(0, Homes.launcher(home, "-install", "chat", "-exitafterupdate").exit());
@@ -111,13 +111,13 @@ public class LauncherTest {
 
     @Test
     public void selfTestWritesItsResultAndExitsWithOne() throws Exception {
-        final File home = Homes.home("p6");
+        final File home = Homes.home("selfTest");
         final UpdateServer server = Homes.server(home);
         try {
             assertEquals(1, Homes.launcher(home, "-selftest", "tmp/selftest_1", home.getPath()).exit());
             assertTrue(Files.readString(new File(home, "tmp/selftest_1").toPath()).startsWith("OK"));
             // a home in tmp/update/self/JDU runs the self-test without the switch
-            final File copy = Homes.home("p6/tmp/update/self/JDU");
+            final File copy = Homes.home("selfTest/tmp/update/self/JDU");
             Homes.copy(new File(home, "cfg").toPath(), new File(copy, "cfg").toPath());
             assertEquals(1, Homes.launcher(copy).exit());
             assertTrue(Files.readString(new File(copy, "tmp/selftest_0").toPath()).startsWith("OK"));
@@ -128,7 +128,7 @@ public class LauncherTest {
 
     @Test
     public void switchMessages() throws Exception {
-        final File home = Homes.home("p7");
+        final File home = Homes.home("switchMessages");
         new File(home, "tmp/update/self/JDU").mkdirs();
         final Child c = Homes.launcher(home, "-n", "-afterupdate", "-selfupdateerror", "Boom").await("FenreTo started");
         c.kill();
@@ -138,7 +138,7 @@ public class LauncherTest {
 
     @Test
     public void failedLaunchRunsUpdateAndEndsWithOne() throws Exception {
-        final File home = Homes.home("p8");
+        final File home = Homes.home("failedLaunch");
         final UpdateServer server = Homes.server(home);
         try {
             final Child c = Homes.launcher(home, "-debug_launchfail");
@@ -152,7 +152,7 @@ public class LauncherTest {
 
     @Test
     public void crashLogsAreShownAndMoved() throws Exception {
-        final File home = Homes.home("p9");
+        final File home = Homes.home("crashLogs");
         Files.writeString(new File(home, "hs_err_pid1.log").toPath(), "crash-one");
         for (int i = 2; i < 6; i++) {
             final File old = new File(home, "hs_err_pid" + i + ".log");
@@ -170,7 +170,7 @@ public class LauncherTest {
 
     @Test
     public void firstIOErrorIsLoggedAndShown() throws Exception {
-        final File home = Homes.home("p15");
+        final File home = Homes.home("firstIOError");
         new File(home, "cfg/uid").mkdirs();
         final Child c = Homes.launcher(home, "-n").await("FenreTo started").await("Read error occured");
         c.kill();
@@ -179,7 +179,7 @@ public class LauncherTest {
 
     @Test
     public void lastChanceAsksTheServer() throws Exception {
-        final File home = Homes.home("p17");
+        final File home = Homes.home("lastChance");
         final AtomicInteger asked = new AtomicInteger();
         final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Homes.freePort()), 0);
         http.createContext("/", ex -> {

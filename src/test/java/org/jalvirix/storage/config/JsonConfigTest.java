@@ -44,8 +44,8 @@ public class JsonConfigTest {
 
     @Test
     void filesAndDefaults() throws Exception {
-        write("h1cfg/update.json", "{\"updateServers\":[\"http://127.0.0.1:1\"],\"publicSignatureKey\":\"KEY\",\"unknown\":1}");
-        final UpdateSettings update = JsonConfig.create("h1cfg/update", UpdateSettings.class);
+        write("testcfg/update.json", "{\"updateServers\":[\"http://127.0.0.1:1\"],\"publicSignatureKey\":\"KEY\",\"unknown\":1}");
+        final UpdateSettings update = JsonConfig.create("testcfg/update", UpdateSettings.class);
         assertArrayEquals(new String[] { "http://127.0.0.1:1" }, update.getUpdateServers());
         assertEquals("KEY", update.getPublicSignatureKey());
         assertTrue(update.isAutoUpdateCheckEnabled());

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** L3: runPackageDownload against mirrors on an in-test server; /bad answers 503 */
+/** runPackageDownload against mirrors on an in-test server; /bad answers 503 */
 class UpdateClientDownloadTest {
     static final byte[] DATA     = new byte[200000];
     static {
