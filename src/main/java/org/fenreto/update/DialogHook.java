@@ -30,12 +30,12 @@ public class DialogHook {
     public static void showConfirmDialog(final int flags,
             final String title,
             final String msg,
-            final Icon iconByText,
+            final Icon icon,
             final String yes,
             final String no) throws DialogClosedException, DialogCanceledException {
         try {
 
-            ConfirmDialog dialog = new ConfirmDialog(flags, title, msg, iconByText, yes, no) {
+            ConfirmDialog dialog = new ConfirmDialog(flags, title, msg, icon, yes, no) {
 
                 @Override
                 protected Window getDesiredRootFrame() {

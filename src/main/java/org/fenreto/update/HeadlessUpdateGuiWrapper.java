@@ -21,7 +21,7 @@ public class HeadlessUpdateGuiWrapper implements UIInterface {
     }
 
     @Override
-    public void setIcon(ImageIcon icons) {
+    public void setIcon(ImageIcon icon) {
     }
 
     @Override
@@ -100,7 +100,7 @@ public class HeadlessUpdateGuiWrapper implements UIInterface {
     }
 
     @Override
-    public void setExtendedState(int normal) {
+    public void setExtendedState(int state) {
     }
 
     @Override

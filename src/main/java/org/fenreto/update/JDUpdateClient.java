@@ -459,16 +459,16 @@ public class JDUpdateClient extends UpdateClient {
         super.installFolder(backuplist, relPath, signature, validateSignature);
     }
 
-    protected void installJar(final org.jalvirix.updatesys.client.install.BackupFileWriter bs, final java.io.InputStream ii, final java.lang.String relPath, final java.lang.String jarSignature, final java.lang.String mainJarSignature) throws org.jalvirix.updatesys.client.FailedActionException {
+    protected void installJar(final org.jalvirix.updatesys.client.install.BackupFileWriter backuplist, final java.io.InputStream input, final java.lang.String relPath, final java.lang.String signature, final java.lang.String jarSignature) throws org.jalvirix.updatesys.client.FailedActionException {
         if (installLog != null) {
             installLog.add(relPath);
         }
-        super.installJar(bs, ii, relPath, jarSignature, mainJarSignature);
+        super.installJar(backuplist, input, relPath, signature, jarSignature);
 
     }
 
-    public void setLaunchState(LaunchState restart) {
-        this.launchState = restart;
+    public void setLaunchState(LaunchState launchState) {
+        this.launchState = launchState;
     }
 
     public boolean isUpdaterCheckEnabled() {

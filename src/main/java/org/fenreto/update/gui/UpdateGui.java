@@ -220,17 +220,17 @@ public class UpdateGui extends ExtJFrame implements WindowListener {
 
         } else {
             timer = new Timer(50, new ActionListener() {
-                private double steps;
+                private double step;
                 private int    count = 20;
 
                 {
-                    steps = (d - core.getProgress()) / count;
+                    step = (d - core.getProgress()) / count;
                 }
 
                 public void actionPerformed(ActionEvent e) {
 
                     --count;
-                    double newValue = core.getProgress() + steps;
+                    double newValue = core.getProgress() + step;
 
                     // The last tick sets d exactly, so rounding drift cannot keep the timer
                     // running.
@@ -238,7 +238,7 @@ public class UpdateGui extends ExtJFrame implements WindowListener {
                         newValue = d;
                     }
                     core.setProgress(newValue);
-                    // When d already equals the current value, steps is 0 and the first tick stops
+                    // When d already equals the current value, step is 0 and the first tick stops
                     // the timer.
                     if (newValue == d) {
                         if (timer != null) {

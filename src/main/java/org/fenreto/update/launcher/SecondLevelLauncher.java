@@ -776,9 +776,9 @@ public class SecondLevelLauncher {
             final ClassLoader cl = SecondLevelLauncher.class.getClassLoader();
             // The resource lists one path per line. Only paths that exist are added, to this
             // class's loader, before Main.main, so Main can load from them.
-            final URL file = Application.getRessourceURL("classpath");
-            if (file != null) {
-                for (final String s : org.jalvirix.utils.Regex.getLines(IO.readURLToString(file))) {
+            final URL classpathUrl = Application.getRessourceURL("classpath");
+            if (classpathUrl != null) {
+                for (final String s : org.jalvirix.utils.Regex.getLines(IO.readURLToString(classpathUrl))) {
                     if (Application.getResource(s).exists()) {
                         Application.addUrlToClassPath(Application.getResource(s).toURI().toURL(), cl);
                     }

@@ -974,8 +974,8 @@ public class UpdateClient {
         return get(new Ids(this)).list();
     }
 
-    public void forceDestRevision(final int parseInt) {
-        forcedDestRevision = parseInt;
+    public void forceDestRevision(final int destRevision) {
+        forcedDestRevision = destRevision;
 
     }
 
@@ -2011,7 +2011,7 @@ public class UpdateClient {
 
     }
 
-    protected void onFolderCreated(final File relFile) throws IOException {
+    protected void onFolderCreated(final File folder) throws IOException {
 
     }
 

@@ -79,9 +79,9 @@ public class CompiledServerOptions extends ServerOptionNode {
         return path;
     }
 
-    public ServerOptions getServerOption(final String string) {
+    public ServerOptions getServerOption(final String relPath) {
 
-        final List<String> path = getPath(new File(string));
+        final List<String> path = getPath(new File(relPath));
         ServerOptionNode node = this;
         ServerOptionNode newNode = null;
         for (final String s : path) {

@@ -195,14 +195,14 @@ public class ExtensionManager {
         writeRequestedUninstalls();
     }
 
-    public synchronized void requestUninstallation(final String e) {
-        if (e == null) {
+    public synchronized void requestUninstallation(final String id) {
+        if (id == null) {
             return;
         }
 
-        if (canUninstall(e)) {
+        if (canUninstall(id)) {
 
-            if (_getRequestedUninstalls().add(e)) {
+            if (_getRequestedUninstalls().add(id)) {
                 writeRequestedUninstalls();
             }
         }

@@ -20,5 +20,5 @@ public interface HttpClientInterface {
 
     ProxySelectorInterface getProxySelector();
 
-    byte[] get(URL url, boolean orderEnsured) throws TransportException, InterruptedException, ProxySelectorException;
+    byte[] get(URL url, boolean askForConnection) throws TransportException, InterruptedException, ProxySelectorException;
 }

@@ -13,7 +13,7 @@ public interface ProxySelectorInterface {
 
     List<HTTPProxy> getProxies(URL url);
 
-    HTTPProxy updateProxyAuth(final int mode, HTTPProxy proxy, List<String> headerField, URL url) throws ProxySelectorException;
+    HTTPProxy updateProxyAuth(final int retries, HTTPProxy proxy, List<String> proxyAuths, URL url) throws ProxySelectorException;
 
     HTTPProxy onNoConnection(List<HTTPProxy> proxies, URL url) throws ProxySelectorException;
 

@@ -10,8 +10,8 @@ import org.jalvirix.utils.logging2.LogInterface;
 /**
  * During the update installation process, a list of these actions is created to file. if
  * the anything fails, this list is read reversed and every entry is reverted
- * if the installation was successfull, this list is read, and every entry that produceAndLog
- * files has to cleaed up now
+ * if the installation was successfull, this list is read, and every entry that produced backup
+ * files has to be cleaned up now
  * 
  */
 public abstract class InstallerAction {

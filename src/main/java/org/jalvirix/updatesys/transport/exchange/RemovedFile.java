@@ -83,8 +83,8 @@ public class RemovedFile {
      * The signed text uses the revision and path given here and the F/D flag read from the
      * signature.
      */
-    public void verify(int setRevision, String setPath, PublicKey publicKey) throws UnsupportedEncodingException, SignatureViolationException {
-        String toSign = (isFile() ? "F" : "D") + "\r\n" + setRevision + "\r\n" + setPath;
+    public void verify(int expectedRevision, String expectedPath, PublicKey publicKey) throws UnsupportedEncodingException, SignatureViolationException {
+        String toSign = (isFile() ? "F" : "D") + "\r\n" + expectedRevision + "\r\n" + expectedPath;
         AWSign.verify(toSign.getBytes("UTF-8"), publicKey, signature, true);
     }
 

@@ -398,7 +398,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * Prefers the headers from the backend connection when a real proxy was used, matching
      * isProxyAuthRequired.
      */
-    private List<String> getProxyAuthHeaders(final IOException e, final HttpBackend backend) {
+    private List<String> getProxyAuthHeaders(final IOException e, final HttpBackend httpBackend) {
         List<String> proxyAuths = null;
         final InvalidResponseCode irc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
         if (irc != null && irc.getConnection() != null) {

@@ -171,7 +171,7 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
      * first and the legacy one is appended. Duplicates are detected by comparing JSON
      * serializations.
      */
-    protected void mergeDeprecatedProxyStorages(ProxySelectorSettings ret, String path) {
+    protected void mergeDeprecatedProxyStorages(ProxySelectorSettings settings, String path) {
         File file = Application.getResource(path + ".proxy.json");
         URL url = Application.class.getClassLoader().getResource(path + ".proxy.json");
 
@@ -184,7 +184,7 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
                 HashSet<String> avoidDupes = new HashSet<String>();
                 ArrayList<HTTPProxyStorable> newList = new ArrayList<HTTPProxyStorable>();
                 ArrayList<HTTPProxyStorable> existingList = null;
-                existingList = ret.getProxies();
+                existingList = settings.getProxies();
                 if (existingList != null) {
                     for (HTTPProxyStorable existingProxy : existingList) {
                         if (avoidDupes.add(JSonStorage.serializeToJson(existingProxy))) {
@@ -195,7 +195,7 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
                 if (avoidDupes.add(JSonStorage.serializeToJson(newProxy))) {
                     newList.add(newProxy);
                 }
-                ret.setProxies(newList);
+                settings.setProxies(newList);
 
             }
             // The legacy file is deleted even when it held no proxy, so a file store is merged
@@ -225,11 +225,11 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
         return "The Updater cannot connect to the Internet! Please check your connection settings...";
     }
 
-    protected String _getTranslationProxyDialogTitleAuthRequired(URL ur) {
+    protected String _getTranslationProxyDialogTitleAuthRequired(URL url) {
         return _AWU.T.proxydialog_title();
     }
 
-    protected String _getTranslationProxyDialogTitleNoConnection(URL ur) {
+    protected String _getTranslationProxyDialogTitleNoConnection(URL url) {
         return _AWU.T.proxydialog_title();
     }
 
