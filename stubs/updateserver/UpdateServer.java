@@ -51,6 +51,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.TypeRef;
+import org.jalvirix.updatesys.client.jardelta.JarDeltaMerge;
 import org.jalvirix.updatesys.transport.exchange.JarSignature;
 import org.jalvirix.updatesys.transport.exchange.RemovedFile;
 import org.jalvirix.updatesys.transport.exchange.ServerOptions;
@@ -454,7 +455,7 @@ public class UpdateServer {
                             sb.append(e.getName()).append("\n");
                         }
                     }
-                    zip.putNextEntry(new ZipEntry("META-INF/updJarDiff.removed"));
+                    zip.putNextEntry(new ZipEntry(JarDeltaMerge.REMOVED));
                     zip.write(sb.toString().getBytes(StandardCharsets.UTF_8));
                 } finally {
                     zip.close();

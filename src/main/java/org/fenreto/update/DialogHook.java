@@ -50,7 +50,7 @@ public class DialogHook {
                 }
 
             };
-            ((ConfirmDialogInterface) UIOManager.I().show(ConfirmDialogInterface.class, dialog)).throwCloseExceptions();
+            UIOManager.I().show(ConfirmDialogInterface.class, dialog).throwCloseExceptions();
         } catch (DialogCanceledException e) {
             // Close and cancel are rethrown here, so the Throwable catch below does not swallow
             // them.

@@ -25,6 +25,7 @@ import org.jalvirix.shutdown.ShutdownController;
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.txtresource.TranslationFactory;
+import org.jalvirix.uio.UIOManager;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.Files;
 import org.jalvirix.utils.IO;
@@ -157,8 +158,7 @@ public class SecondLevelLauncher {
         // setup Stream Pauser
         if (System.getProperty("syserr") != null) {
             final File file = new File(System.getProperty("syserr"));
-            Application.PauseableOutputStream stream = Application.ERR_OUT;
-            Application.addStreamCopy(file, stream);
+            Application.addStreamCopy(file, Application.ERR_OUT);
         }
         if (System.getProperty("sysout") != null) {
             final File file = new File(System.getProperty("sysout"));
@@ -429,7 +429,7 @@ public class SecondLevelLauncher {
                     cd.start();
                     cd.printLines("Please make sure that FenreTo.jar is written correctly. Bad Name: " + name);
                     try {
-                        cd.waitYesOrNo(16, "ok", "cancel");
+                        cd.waitYesOrNo(UIOManager.BUTTONS_HIDE_CANCEL, "ok", "cancel");
                     } catch (org.jalvirix.utils.swing.dialog.DialogCanceledException e) {
                         e.printStackTrace();
                     } catch (DialogClosedException e) {
@@ -440,7 +440,7 @@ public class SecondLevelLauncher {
                     System.exit(1);
                 } else {
                     try {
-                        Dialog.getInstance().showConfirmDialog(16, _AWU.T.DIALOG_ERROR_TITLE(), "Please make sure that FenreTo.jar is written correctly. Bad Name: " + name, AWUTheme.I().getIcon("dialog/error", 32), null, null);
+                        Dialog.getInstance().showConfirmDialog(UIOManager.BUTTONS_HIDE_CANCEL, _AWU.T.DIALOG_ERROR_TITLE(), "Please make sure that FenreTo.jar is written correctly. Bad Name: " + name, AWUTheme.I().getIcon("dialog/error", 32), null, null);
                     } catch (final DialogClosedException e) {
                         org.jalvirix.utils.logging2.extmanager.LoggerFactory.getDefaultLogger().log(e);
                     } catch (final org.jalvirix.utils.swing.dialog.DialogCanceledException e) {
@@ -565,7 +565,7 @@ public class SecondLevelLauncher {
             // 90 s after start, if automatic checks are on and no check has run since startTime,
             // one update check runs. The thread only starts when running from a jar, and it is
             // interrupted if the launch fails.
-            final Thread t2 = timeout = new Thread("Timeouter") {
+            timeout = new Thread("Timeouter") {
                 @Override
                 public void run() {
                     try {
@@ -587,7 +587,7 @@ public class SecondLevelLauncher {
 
             };
             if (Application.isJared(null)) {
-                t2.start();
+                timeout.start();
             }
             // LAUNCHING_JD is set before Main.main and JD_RUNNING only after it returns. A throw
             // in between leaves LAUNCHING_JD.

@@ -2259,7 +2259,6 @@ public class UpdateClient {
 
             InputStream xzInput = null;
             InputStream fis = null;
-            FileInputStream fis2 = null;
             File preExtractZip = null;
             boolean deleteFile = false;
             try {
@@ -2358,11 +2357,6 @@ public class UpdateClient {
                 try {
                     fis.close();
                 } catch (final Throwable e) {
-                }
-                try {
-                    fis2.close();
-                } catch (final Throwable e) {
-
                 }
 
                 if (deleteFile) {

@@ -154,7 +154,7 @@ public class HttpClientImpl implements HttpClientInterface {
         final InvalidResponseCode ivrc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
         // A 404 on a /lastchance URL is an expected result and is not logged as an error. If
         // reading the URL fails, the exception is logged anyway.
-        if (ivrc != null && ivrc.getCode() == 404) {
+        if (ivrc != null && ivrc.getCode() == ResponseCode.ERROR_NOT_FOUND.getCode()) {
             try {
                 if (!ivrc.getConnection().getURL().toString().contains("/lastchance")) {
                     getLogger().log(e);
@@ -203,9 +203,7 @@ public class HttpClientImpl implements HttpClientInterface {
      */
     @Override
     public synchronized String download(final URL url, final File file, final ProgressCallback progressCallback) throws TransportException, InterruptedException, ProxySelectorException {
-        final ProxySelectorInterface proxyManager = proxySelector;
-
-        final List<HTTPProxy> proxyList = proxyManager.getProxies(url);
+        final List<HTTPProxy> proxyList = proxySelector.getProxies(url);
 
         info("GET " + url + " via " + proxyList);
         // A fresh backend per request. It is stored in the field so cancel() can reach the
@@ -304,9 +302,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
     @Override
     public synchronized byte[] get(final URL url, final boolean askForConnection) throws TransportException, InterruptedException, ProxySelectorException {
-        final ProxySelectorInterface proxyManager = proxySelector;
-
-        final List<HTTPProxy> proxyList = proxyManager.getProxies(url);
+        final List<HTTPProxy> proxyList = proxySelector.getProxies(url);
 
         info("GET " + url + " via " + proxyList);
         httpBackend = createHTTPBackend();
@@ -445,18 +441,18 @@ public class HttpClientImpl implements HttpClientInterface {
             final String message = irc.getConnection().getResponseMessage();
             // A 502 counts as offline only with the exact "Bad Gateway" reason phrase, compared
             // ignoring case. Other 502 texts fall through.
-            if (code == 502) {
+            if (code == ResponseCode.SERVERERROR_BAD_GATEWAY.getCode()) {
                 if (StringUtils.equalsIgnoreCase("Bad Gateway", message)) {
                     throw new UpdateServerOfflineException(e);
                 }
             }
-            if (code == 503) {
+            if (code == ResponseCode.SERVERERROR_SERVICE_UNAVAILABLE.getCode()) {
                 throw new UpdateServerOfflineException(e);
             }
-            if (code == 404) {
+            if (code == ResponseCode.ERROR_NOT_FOUND.getCode()) {
                 throw new UpdateServerOfflineException(e);
             }
-            if (code == 504) {
+            if (code == ResponseCode.SERVERERROR_GATEWAY_TIMEOUT.getCode()) {
                 throw new UpdateServerOfflineException(e);
             }
 
@@ -666,7 +662,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 if (url.toString().contains("/lastchance")) {
                     final InvalidResponseCode ivrc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
 
-                    if (ivrc != null && ivrc.getCode() == 404) {
+                    if (ivrc != null && ivrc.getCode() == ResponseCode.ERROR_NOT_FOUND.getCode()) {
                         info("No Last Chance Found. Good!");
                     } else {
                         log(e);
